@@ -86,7 +86,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	public TacticsController[] teams;
 	public TacticsController multiTeam;
-	public LevelController AITeam;
+	public UnitAi AITeam;
 	public int currentTeam, turnTeam;
 
 	public SelectionWindow mainMenu;
@@ -954,7 +954,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						// Progress as per mille of the cost of the next level, scaled to the 106
 						// px bar. Example: 30 towards a cost of 120 gives 250 and a 26 px fill.
 						// Level 5 draws no bar, so upgradeCost is only indexed below 5.
-						int scaledProgress = ( teams[ currentTeam ].progress[ i ] * 1000) / TacticsController.upgradeCost[ i ][ teams[ currentTeam ].levels[ i ] ];
+						int scaledProgress = ( teams[ currentTeam ].progress[ i ] * 1000) / TacticsController.upgradeCosts[ i ][ teams[ currentTeam ].levels[ i ] ];
 
 						g.setClip( 0, 0, 128, 128 );
 
@@ -1942,7 +1942,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					}
 				}
 
-				teams[ currentTeam ].resumeAt( teams[ currentTeam ].startIndex );
+				teams[ currentTeam ].finishMove( teams[ currentTeam ].startIndex );
 
 			} else {
 
@@ -2108,7 +2108,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			multiTeam = new TacticsController();
 
-			AITeam = new LevelController();
+			AITeam = new UnitAi();
 
 			break;
 		}
@@ -4660,11 +4660,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				i++;
 			}
 
-			LevelController aiTeams = null;
+			UnitAi aiTeams = null;
 
 			if( multiplayer == false ) {
 
-				aiTeams = (LevelController)teams[ 1 ];
+				aiTeams = (UnitAi)teams[ 1 ];
 			}
 
 			while ( i < team0Count + team1Count )
@@ -4809,7 +4809,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			// These two bytes exist only in single-player files whose side 1 has flag 1 or 2 set.
 			if( ( multiplayer == false ) && ( ( teams[ 1 ].flags[ 1 ] == true ) || ( teams[ 1 ].flags[ 2 ] == true  ) ) )
 			{
-				aiTeams.cheatSeqA = dataInputStream.readByte();
+				aiTeams.side = dataInputStream.readByte();
 				aiTeams.lane = dataInputStream.readByte();
 			}
 
@@ -5411,7 +5411,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			cursorKind = 1;
 		}
 
-		if( teams[ currentTeam ].findNextUnit( selected ) < 0 )
+		if( teams[ currentTeam ].nextIndex( selected ) < 0 )
 		{
 			actionId = 4;
 		}
@@ -5719,7 +5719,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					dataOutputStream.writeByte( teams[ 0 ].levels[ i ] );
 				}
 
-				LevelController aiTeams = (LevelController)teams[ 1 ];
+				UnitAi aiTeams = (UnitAi)teams[ 1 ];
 
 				aiTeams.clearPaths();
 
@@ -5908,7 +5908,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					teams[ 0 ].levels[ i ] = dataInputStream.readByte();
 				}
 
-				LevelController aiTeams = (LevelController)teams[ 1 ];
+				UnitAi aiTeams = (UnitAi)teams[ 1 ];
 
 				for( int idx = 0; idx < aiTeams.count; idx++ )
 				{

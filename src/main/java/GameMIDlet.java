@@ -34,7 +34,7 @@ public class GameMIDlet extends MIDlet
         // 初回のstartApp()でのみ初期化する
         if(this.needsStart)
         {
-            this.world.start();
+            this.world.startGame();
             // Cleared so a later startApp() only resumes and never restarts the game.
             this.needsStart = false;
         }
@@ -43,7 +43,7 @@ public class GameMIDlet extends MIDlet
         // On the first call paused is still false, so resume() is skipped.
         if(this.paused)
         {
-            this.world.resume();
+            this.world.revertState();
             this.paused = false;
         }
     }
@@ -51,7 +51,7 @@ public class GameMIDlet extends MIDlet
     public void pauseApp()
     {
         this.paused = true;
-        this.world.pause();
+        this.world.pauseGame();
     }
 
     public void destroyApp(boolean arg0)

@@ -80,8 +80,8 @@ public class TacticsController {
      * so both sides feed and read one shared table.
      */
     public void addProgress(Unit unit, int amount) {
-        int[] sharedProgress = this.game.tactics[0].progress;
-        byte[] sharedLevels = this.game.tactics[0].levels;
+        int[] sharedProgress = this.game.teams[0].progress;
+        byte[] sharedLevels = this.game.teams[0].levels;
         int category = unit.category;
         byte level = sharedLevels[category];
         // A category stops at level 5, the width of its cost row. Past that cap, progress is
@@ -98,7 +98,7 @@ public class TacticsController {
                 // moves on to state 14, so the damage number is still shown afterwards.
                 this.state = 32;
                 this.delayEnd = Game.now + this.effectDelay;
-                this.game.showEffect(76, 140, 0);
+                this.game.layoutText(76, 140, 0);
             }
         } else {
             sharedProgress[category] = 0;
@@ -107,7 +107,7 @@ public class TacticsController {
     }
 
     public TacticsController() {
-        this.game = Game.instance();
+        this.game = Game.getInstance();
         this.slotPositions = new int[this.slotCount][2];
         this.slotTimers = new int[this.slotCount];
         // This grid is fixed at 20 by 22 tiles. setup and floodFill index it by the game's map
@@ -223,10 +223,10 @@ public class TacticsController {
                     // occupancy. Only then is busy released and the selection shown.
                     if (this.selected < 0) {
                         this.clearBusy();
-                    } else if (this.game.occupancy(this.game.units[this.selected].tileX, this.game.units[this.selected].tileY) == 0) {
+                    } else if (this.game.updatePad(this.game.units[this.selected].tileX, this.game.units[this.selected].tileY) == 0) {
                         this.clearBusy();
                         this.game.selectUnit(this.selected, true);
-                        this.game.resetHighlights();
+                        this.game.refreshSelection();
                     }
                 }
                 break;
@@ -235,7 +235,7 @@ public class TacticsController {
                 // An attack walk does not start until the target's tile reports zero occupancy.
                 // This holds the move until the busy phase has settled.
                 if (this.busy && this.nextState == 12) {
-                    if (this.game.occupancy(this.targetUnit.tileX, this.targetUnit.tileY) != 0) {
+                    if (this.game.updatePad(this.targetUnit.tileX, this.targetUnit.tileY) != 0) {
                         break;
                     }
 
@@ -252,18 +252,18 @@ public class TacticsController {
                         this.activeUnit.updateMove();
                     }
 
-                    this.game.setCamera(this.activeUnit.pixelX, this.activeUnit.pixelY);
+                    this.game.clampCursor(this.activeUnit.pixelX, this.activeUnit.pixelY);
                     if (!this.activeUnit.moving) {
-                        // The unit's attackTimer is loaded from the blocked value of the tile just
-                        // reached. This must happen before pathIndex is decremented, while it
+                        // The unit's attackTimer is loaded from the distance value of the tile just
+                        // reached. This must happen before pathLen is decremented, while it
                         // still points at that tile.
-                        this.activeUnit.attackTimer = this.game.blocked[this.game.path[this.game.pathIndex][0]][this.game.path[this.game.pathIndex][1]];
+                        this.activeUnit.attackTimer = this.game.distanceMap[this.game.pathBuf[this.game.pathLen][0]][this.game.pathBuf[this.game.pathLen][1]];
                         boolean triggered = this.tryMove();
-                        --this.game.pathIndex;
+                        --this.game.pathLen;
                         // The walk stops early when tryMove reports that a target on the tile went
                         // off, even if path steps remain.
-                        if (this.game.pathIndex >= 0 && !triggered) {
-                            this.activeUnit.turnTo(this.activeUnit.directionFromDelta(this.activeUnit.tileX, this.activeUnit.tileY, this.game.path[this.game.pathIndex][0], this.game.path[this.game.pathIndex][1]));
+                        if (this.game.pathLen >= 0 && !triggered) {
+                            this.activeUnit.turnTo(this.activeUnit.directionFromDelta(this.activeUnit.tileX, this.activeUnit.tileY, this.game.pathBuf[this.game.pathLen][0], this.game.pathBuf[this.game.pathLen][1]));
                         } else {
                             this.state = this.nextState;
                             this.finishTurn(triggered);
@@ -280,9 +280,9 @@ public class TacticsController {
                     }
                 } else if (!this.activeUnit.moving && this.state == 11) {
                     // Another step is started only after any turn has finished and no move is
-                    // running. Once pathIndex goes below zero, the walk is over.
-                    if (this.game.pathIndex >= 0) {
-                        this.activeUnit.moveTo(this.game.toPixelX(this.game.path[this.game.pathIndex][0]), this.game.toPixelY(this.game.path[this.game.pathIndex][1]));
+                    // running. Once pathLen goes below zero, the walk is over.
+                    if (this.game.pathLen >= 0) {
+                        this.activeUnit.moveTo(this.game.colToPx(this.game.pathBuf[this.game.pathLen][0]), this.game.rowToPx(this.game.pathBuf[this.game.pathLen][1]));
                     } else {
                         this.state = this.nextState;
                         this.clearSelection();
@@ -298,8 +298,8 @@ public class TacticsController {
                             }
 
                             this.damage = this.activeUnit.heal(this.targetUnit);
-                            this.game.playEffect(6);
-                            this.game.clearMarks();
+                            this.game.playMusic(6);
+                            this.game.resetDistances();
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class TacticsController {
                 this.frameIndex = -1;
                 // The attacker's tile is made unreachable in the defender's side grid, which
                 // reveals the attacker to that side.
-                this.game.tactics[this.targetUnit.playerIndex].reachable[this.activeUnit.tileX][this.activeUnit.tileY] = false;
+                this.game.teams[this.targetUnit.playerIndex].reachable[this.activeUnit.tileX][this.activeUnit.tileY] = false;
                 this.damage = this.activeUnit.attack(this.targetUnit);
                 this.anchorX = this.targetUnit.pixelX;
                 this.anchorY = this.targetUnit.pixelY + 10;
@@ -326,9 +326,9 @@ public class TacticsController {
 
                 this.timer = 15;
                 if (this.activeUnit.category == 0) {
-                    this.game.playEffect(5);
+                    this.game.playMusic(5);
                 } else {
-                    this.game.playEffect(4);
+                    this.game.playMusic(4);
                 }
 
                 // If the target survives, it counter-attacks through state 13. If it dies,
@@ -343,7 +343,7 @@ public class TacticsController {
                 this.state = 14;
                 // Only the first player's attacks build upgrade progress, and only outside auto
                 // mode.
-                if (!this.game.autoMode && this.activeUnit.playerIndex == 0) {
+                if (!this.game.multiplayer && this.activeUnit.playerIndex == 0) {
                     this.addProgress(this.activeUnit, this.damage);
                 }
 
@@ -368,9 +368,9 @@ public class TacticsController {
 
                     this.timer = 15;
                     if (this.activeUnit.category == 0) {
-                        this.game.playEffect(5);
+                        this.game.playMusic(5);
                     } else {
-                        this.game.playEffect(4);
+                        this.game.playMusic(4);
                     }
 
                     if (this.targetUnit.health <= 0) {
@@ -379,7 +379,7 @@ public class TacticsController {
 
                     this.activeUnit.dirty = false;
                     this.state = 14;
-                    if (!this.game.autoMode && this.activeUnit.playerIndex == 0) {
+                    if (!this.game.multiplayer && this.activeUnit.playerIndex == 0) {
                         this.addProgress(this.activeUnit, this.damage);
                     }
                 } else {
@@ -409,7 +409,7 @@ public class TacticsController {
                         this.activeUnit = previous;
                         this.activeUnit.turnTo(this.activeUnit.directionFromDelta(this.activeUnit.tileX, this.activeUnit.tileY, this.targetUnit.tileX, this.targetUnit.tileY));
                         this.state = 11;
-                        this.game.cursorState = 0;
+                        this.game.cursorKind = 0;
                         return;
                     }
                     case 16:
@@ -453,7 +453,7 @@ public class TacticsController {
                         // break means only one slot goes off per tick, so the blasts come one
                         // after another.
                         if (this.slotTimers[slot]-- == this.maxTimer) {
-                            this.game.markTarget(this.slotPositions[slot][0], this.slotPositions[slot][1]);
+                            this.game.updateTerrainAt(this.slotPositions[slot][0], this.slotPositions[slot][1]);
 
                             for(int i = 0; i < this.game.unitCount; ++i) {
                                 if (this.game.units[i].tileX == this.slotPositions[slot][0] && this.game.units[i].tileY == this.slotPositions[slot][1]) {
@@ -481,27 +481,27 @@ public class TacticsController {
                 break;
             }
             case 23:
-                this.game.showEffect(73 + this.effectKind, 116, 0);
+                this.game.layoutText(73 + this.effectKind, 116, 0);
                 this.state = 33;
                 break;
             case 24: {
                 this.targetPixelY += this.stepSign * this.moveSpeed;
                 // Nothing is checked until the moving point crosses into a new tile row. Between
                 // rows, the state only advances the pixel position.
-                if (this.targetPixelY / this.game.tileSize == this.endY) {
+                if (this.targetPixelY / this.game.tileH == this.endY) {
                     break;
                 }
 
-                int lineY = this.game.toTileY(this.targetLine);
-                this.endY = this.game.toTileY(this.targetPixelY);
-                this.game.cursorState = 0;
+                int lineY = this.game.pxToRow(this.targetLine);
+                this.endY = this.game.pxToRow(this.targetPixelY);
+                this.game.cursorKind = 0;
                 if (this.tryAttackNearby(this.startX, this.endY)) {
                     break;
                 }
 
                 TacticsController other = this.otherTactics();
                 // when both sides run mode 1, the other side's hit check is skipped at random
-                if (other.mode == 1 && (this.mode != 1 || Game.random(2) != 0) && other.tryHitEnemy(this.frameDelay)) {
+                if (other.mode == 1 && (this.mode != 1 || Game.random.nextInt(2) != 0) && other.tryHitEnemy(this.frameDelay)) {
                     break;
                 }
 
@@ -512,7 +512,7 @@ public class TacticsController {
                 }
 
                 if (lineY == this.endY) {
-                    this.game.setCamera(this.game.toPixelX(this.startX), this.game.toPixelY(this.endY));
+                    this.game.clampCursor(this.game.colToPx(this.startX), this.game.rowToPx(this.endY));
                     // The burst happens only for mode 2 and only on an inner row. Reaching the top
                     // or bottom row ends the movement with no effect.
                     if (this.mode != 2 || this.endY <= 0 || this.endY >= this.game.mapHeight - 1) {
@@ -520,15 +520,15 @@ public class TacticsController {
                         break;
                     }
 
-                    this.game.playEffect(3);
+                    this.game.playMusic(3);
                     this.state = 22;
                     this.floodFill(this.startX, this.endY, 4);
 
                     for(int slot = 0; slot < this.slotCount; ++slot) {
                         // Each slot lands on a random offset of -2 to +1 tiles on each axis from
                         // the end point, clamped to the map.
-                        this.slotPositions[slot][0] = this.game.clampTileX(this.startX + Game.random(4) - 2);
-                        this.slotPositions[slot][1] = this.game.clampTileY(this.endY + Game.random(4) - 2);
+                        this.slotPositions[slot][0] = this.game.clampCol(this.startX + Game.random.nextInt(4) - 2);
+                        this.slotPositions[slot][1] = this.game.clampRow(this.endY + Game.random.nextInt(4) - 2);
                         this.slotTimers[slot] = this.maxTimer;
                         this.addTarget(this.slotPositions[slot][0], this.slotPositions[slot][1]);
                     }
@@ -548,13 +548,13 @@ public class TacticsController {
             case 25:
                 // This waits for the selected unit's tile to report zero occupancy before going
                 // back to idle.
-                if (this.busy && this.game.occupancy(this.game.units[this.game.selectedIndex].tileX, this.game.units[this.game.selectedIndex].tileY) == 0) {
+                if (this.busy && this.game.updatePad(this.game.units[this.game.cycleIndex].tileX, this.game.units[this.game.cycleIndex].tileY) == 0) {
                     this.clearBusy();
                     this.state = 10;
                 }
                 break;
             case 26:
-                this.game.showEffect(69 + this.effectKind, 117, 0);
+                this.game.layoutText(69 + this.effectKind, 117, 0);
                 this.state = 33;
                 break;
             case 27:
@@ -570,7 +570,7 @@ public class TacticsController {
                 // Category 4 units can clear a target without setting it off. Any other unit takes
                 // 90 to 179 damage and starts the blast animation.
                 if (this.activeUnit.category != 4) {
-                    this.game.markTarget(this.cursorX, this.cursorY);
+                    this.game.updateTerrainAt(this.cursorX, this.cursorY);
                     this.targetUnit = this.activeUnit;
                     this.anchorX = this.targetUnit.pixelX;
                     this.anchorY = this.targetUnit.pixelY + 10;
@@ -579,7 +579,7 @@ public class TacticsController {
                     }
 
                     this.timer = 15;
-                    this.damage = 90 + Game.random(90);
+                    this.damage = 90 + Game.random.nextInt(90);
                     this.targetUnit.health -= this.damage;
                     // Health of exactly zero does not retire the unit here, because the check is
                     // strictly below zero.
@@ -625,7 +625,7 @@ public class TacticsController {
                 }
                 break;
             case 31:
-                this.game.showEffect(72, 106, 0);
+                this.game.layoutText(72, 106, 0);
                 this.state = 33;
                 break;
             case 32:
@@ -637,7 +637,7 @@ public class TacticsController {
                 if (this.busy) {
                     // While busy, the message waits for the effect tile to report zero occupancy.
                     // It then starts its display delay, and returns to idle when the delay ends.
-                    if (this.game.occupancy(this.game.toTileX(this.effectX), this.game.toTileY(this.effectY)) == 0) {
+                    if (this.game.updatePad(this.game.pxToCol(this.effectX), this.game.pxToRow(this.effectY)) == 0) {
                         this.clearBusy();
                         this.delayEnd = Game.now + this.effectDelay;
                     }
@@ -661,7 +661,7 @@ public class TacticsController {
      * that target goes off on the unit instead.
      */
     public boolean tryMove() {
-        this.floodFill(this.game.toTileX(this.activeUnit.pixelX), this.game.toTileY(this.activeUnit.pixelY), this.activeUnit.speed);
+        this.floodFill(this.game.pxToCol(this.activeUnit.pixelX), this.game.pxToRow(this.activeUnit.pixelY), this.activeUnit.speed);
         this.markThreatened(this.activeUnit);
         if (!this.isTargetAt(this.activeUnit.tileX, this.activeUnit.tileY) && !this.otherTactics().isTargetAt(this.activeUnit.tileX, this.activeUnit.tileY)) {
             // Units from the free pool next to the unit are recruited only when no target went off
@@ -669,7 +669,7 @@ public class TacticsController {
             this.absorbNearby(this.activeUnit);
             return false;
         } else {
-            this.game.markTarget(this.activeUnit.tileX, this.activeUnit.tileY);
+            this.game.updateTerrainAt(this.activeUnit.tileX, this.activeUnit.tileY);
             this.targetUnit = this.activeUnit;
             this.anchorX = this.targetUnit.pixelX;
             this.anchorY = this.targetUnit.pixelY + 10;
@@ -678,7 +678,7 @@ public class TacticsController {
             }
 
             this.timer = 15;
-            this.damage = 90 + Game.random(90);
+            this.damage = 90 + Game.random.nextInt(90);
             this.targetUnit.health -= this.damage;
             if (this.targetUnit.health < 0) {
                 this.retire(this.targetUnit);
@@ -699,11 +699,11 @@ public class TacticsController {
 
     /**
      * This requires the free pool to sit directly after this side's block in game.units. Each
-     * neighbour is shifted down to the end of the block, the block grows by one, and firstFree
+     * neighbour is shifted down to the end of the block, the block grows by one, and unitsOnMap
      * moves past it.
      */
     public void absorbNearby(Unit unit) {
-        for(int i = this.game.firstFree; i < this.game.unitCount; ++i) {
+        for(int i = this.game.unitsOnMap; i < this.game.unitCount; ++i) {
             if (Math.abs(this.game.units[i].tileX - unit.tileX) <= 1 && Math.abs(this.game.units[i].tileY - unit.tileY) <= 1) {
                 Unit recruit = this.game.units[i];
 
@@ -724,7 +724,7 @@ public class TacticsController {
                 }
 
                 ++this.count;
-                ++this.game.firstFree;
+                ++this.game.unitsOnMap;
             }
         }
 
@@ -751,7 +751,7 @@ public class TacticsController {
         }
 
         this.selected = this.startIndex;
-        this.game.clearMarks();
+        this.game.resetDistances();
         if (this.game.units[this.startIndex].dead) {
             this.clearSelection();
         }
@@ -770,11 +770,11 @@ public class TacticsController {
     public void finishMove(int index) {
         this.clearBusy();
         if (this.selected >= 0) {
-            this.game.setCamera(this.game.units[index].pixelX, this.game.units[index].pixelY);
+            this.game.clampCursor(this.game.units[index].pixelX, this.game.units[index].pixelY);
             this.busy = true;
         }
 
-        this.game.resetHighlights();
+        this.game.refreshSelection();
     }
 
     /**
@@ -792,7 +792,7 @@ public class TacticsController {
                 if (!this.game.units[i].dead && this.game.units[i].dirty) {
                     // The cursor's pixel Y is converted with toTileX, so the distance uses toTileX
                     // for both axes.
-                    int distance = this.game.units[i].distanceSquared(this.game.toTileX(this.game.cursorPixelX), this.game.toTileX(this.game.cursorPixelY));
+                    int distance = this.game.units[i].distanceSquared(this.game.pxToCol(this.game.cursorX), this.game.pxToCol(this.game.cursorY));
                     if (distance < best) {
                         best = distance;
                         index = i;
@@ -806,11 +806,11 @@ public class TacticsController {
             this.game.units[index].dirty = false;
         }
 
-        this.game.clearMarks();
+        this.game.resetDistances();
         this.busy = true;
         this.selected = this.nextIndex(index);
-        this.game.resetHighlights();
-        this.game.cursorState = 1;
+        this.game.refreshSelection();
+        this.game.cursorKind = 1;
     }
 
     public void markThreatened(Unit unit) {
@@ -850,12 +850,12 @@ public class TacticsController {
                 if (i == this.selected) {
                     this.game.units[i].dirty = false;
                     this.clearSelection();
-                    this.game.resetHighlights();
+                    this.game.refreshSelection();
                     return true;
                 }
 
                 if (this.selected >= 0) {
-                    this.game.clearMarks();
+                    this.game.resetDistances();
                 }
 
                 this.reorderQueue(i);
@@ -875,9 +875,9 @@ public class TacticsController {
      */
     public void floodFill(int x, int y, int range) {
         if (range >= 0 && this.game.inBounds(x, y)) {
-            if (this.reachable[x][y] && (this.team == 0 || this.game.autoMode)) {
-                this.game.distances[x][y] = 0;
-                this.game.needsRedraw = true;
+            if (this.reachable[x][y] && (this.team == 0 || this.game.multiplayer)) {
+                this.game.dirtyMap[x][y] = 0;
+                this.game.dirtyTiles = true;
             }
 
             this.reachable[x][y] = false;
@@ -911,9 +911,9 @@ public class TacticsController {
      */
     public void handleKey(short key) {
         if (!this.busy && this.state != 11) {
-            this.game.pressKey(key);
-            int tileX = this.game.cursorX();
-            int tileY = this.game.cursorY();
+            this.game.setConfig(key);
+            int tileX = this.game.cursorCol();
+            int tileY = this.game.cursorRow();
             if (this.state == 32) {
                 this.delayEnd = 0L;
             } else if (this.state == 33) {
@@ -923,7 +923,7 @@ public class TacticsController {
                     switch(this.state) {
                         case 10:
                             if (this.selectAt(tileX, tileY)) {
-                                this.game.resetHighlights();
+                                this.game.refreshSelection();
                                 return;
                             }
 
@@ -933,23 +933,23 @@ public class TacticsController {
                                     // An index of -1 means no path leads to the tile. The unit
                                     // only turns toward it and goes through the walk state with an
                                     // empty path.
-                                    if (this.game.indexAt(tileX, tileY) == -1) {
+                                    if (this.game.distanceAt(tileX, tileY) == -1) {
                                         unit.turnTo(unit.directionFromDelta(unit.tileX, unit.tileY, tileX, tileY));
-                                        this.game.clearMarks();
+                                        this.game.resetDistances();
                                         this.state = 11;
                                         this.activeUnit = unit;
                                         this.nextState = 10;
                                     } else {
-                                        this.game.pushPath(tileX, tileY);
-                                        // pushPath leaves pathIndex one past the first step. The
+                                        this.game.pathStep(tileX, tileY);
+                                        // pathStep leaves pathLen one past the first step. The
                                         // decrement points it at the first tile, so the unit can
                                         // face that tile.
-                                        --this.game.pathIndex;
-                                        unit.turnTo(unit.directionFromDelta(unit.tileX, unit.tileY, this.game.path[this.game.pathIndex][0], this.game.path[this.game.pathIndex][1]));
+                                        --this.game.pathLen;
+                                        unit.turnTo(unit.directionFromDelta(unit.tileX, unit.tileY, this.game.pathBuf[this.game.pathLen][0], this.game.pathBuf[this.game.pathLen][1]));
                                         this.state = 11;
                                         this.activeUnit = unit;
                                         this.nextState = 10;
-                                        this.game.cursorState = 0;
+                                        this.game.cursorKind = 0;
                                     }
                                 } else {
                                     TacticsController other = this.otherTactics();
@@ -959,16 +959,16 @@ public class TacticsController {
                                         // chosen.
                                         if (!this.reachable[this.game.units[i].tileX][this.game.units[i].tileY] && this.game.units[i].tileX == tileX && this.game.units[i].tileY == tileY && !this.game.units[i].dead) {
                                             this.activeUnit = unit;
-                                            this.game.clearMarks();
+                                            this.game.resetDistances();
                                             this.targetUnit = this.game.units[i];
                                             unit.turnTo(unit.directionFromDelta(unit.tileX, unit.tileY, this.targetUnit.tileX, this.targetUnit.tileY));
                                             this.state = 11;
                                             if (this.game.units[i].dead || !unit.canAttack(this.game.units[i])) {
                                                 this.nextState = 10;
-                                                this.game.cursorState = 0;
+                                                this.game.cursorKind = 0;
                                             } else {
                                                 this.nextState = 12;
-                                                this.game.cursorState = 2;
+                                                this.game.cursorKind = 2;
                                             }
                                         }
                                     }
@@ -1019,7 +1019,7 @@ public class TacticsController {
     }
 
     public void forwardKey(short key) {
-        this.game.handleKey(key);
+        this.game.setPadState(key);
     }
 
     /**
@@ -1030,8 +1030,8 @@ public class TacticsController {
         switch(this.state) {
             case 10:
                 if (this.game.currentTeam == this.team) {
-                    this.game.drawCursor(graphics, this.game.hudX);
-                    this.game.drawPanel(graphics, this.game.hudY);
+                    this.game.drawPhaseIcon(graphics, this.game.actionId);
+                    this.game.drawHudLeft(graphics, this.game.overlayId);
                 }
                 break;
             case 12:
@@ -1042,8 +1042,8 @@ public class TacticsController {
                     // This picks one of images 65 to 67. frameIndex + 5 keeps the value positive
                     // for the mod, since frameIndex can be -1.
                     Image frame = images[65 + (this.frameIndex + 5) % 3];
-                    int screenX = this.game.toScreenX(this.activeUnit.tileX + Unit.directions[this.activeUnit.direction][0]);
-                    int screenY = this.game.toScreenY(this.activeUnit.tileY + Unit.directions[this.activeUnit.direction][1]);
+                    int screenX = this.game.colToScreenX(this.activeUnit.tileX + Unit.directions[this.activeUnit.direction][0]);
+                    int screenY = this.game.rowToScreenY(this.activeUnit.tileY + Unit.directions[this.activeUnit.direction][1]);
                     graphics.drawImage(frame, screenX, screenY, 0);
                 }
             case 11:
@@ -1053,24 +1053,24 @@ public class TacticsController {
                 graphics.setColor(3158016);
                 // The number is drawn twice, a dark copy one pixel down and to the right, then a
                 // light one, to give a shadow. It rises as timer counts down.
-                graphics.drawString("" + this.damage, this.anchorX - this.game.offsetX + 1, this.anchorY - 30 + this.timer - this.game.offsetY + 1, 0);
+                graphics.drawString("" + this.damage, this.anchorX - this.game.viewX + 1, this.anchorY - 30 + this.timer - this.game.viewY + 1, 0);
                 graphics.setColor(16777088);
-                graphics.drawString("" + this.damage, this.anchorX - this.game.offsetX, this.anchorY - 30 + this.timer - this.game.offsetY, 0);
+                graphics.drawString("" + this.damage, this.anchorX - this.game.viewX, this.anchorY - 30 + this.timer - this.game.viewY, 0);
                 break;
             case 16:
-                graphics.drawImage(images[62 + this.countdown % 3], this.game.toScreenX(this.targetUnit.tileX), this.game.toScreenY(this.targetUnit.tileY), 0);
+                graphics.drawImage(images[62 + this.countdown % 3], this.game.colToScreenX(this.targetUnit.tileX), this.game.rowToScreenY(this.targetUnit.tileY), 0);
                 break;
             case 21:
                 graphics.setColor(3158016);
-                graphics.drawString("+" + this.damage, this.anchorX - this.game.offsetX + 1, this.anchorY - 30 + this.timer - this.game.offsetY + 1, 0);
+                graphics.drawString("+" + this.damage, this.anchorX - this.game.viewX + 1, this.anchorY - 30 + this.timer - this.game.viewY + 1, 0);
                 graphics.setColor(16777088);
-                graphics.drawString("+" + this.damage, this.anchorX - this.game.offsetX, this.anchorY - 30 + this.timer - this.game.offsetY, 0);
+                graphics.drawString("+" + this.damage, this.anchorX - this.game.viewX, this.anchorY - 30 + this.timer - this.game.viewY, 0);
                 break;
             case 22:
                 for(int i = 0; i < this.slotCount; ++i) {
                     if (this.slotTimers[i] > 0 && this.slotTimers[i] < this.maxTimer) {
-                        int screenX = this.game.toScreenX(this.slotPositions[i][0]);
-                        int screenY = this.game.toScreenY(this.slotPositions[i][1]);
+                        int screenX = this.game.colToScreenX(this.slotPositions[i][0]);
+                        int screenY = this.game.rowToScreenY(this.slotPositions[i][1]);
                         graphics.drawImage(images[62 + this.slotTimers[i] % 3], screenX, screenY, 0);
                     }
                 }
@@ -1078,21 +1078,21 @@ public class TacticsController {
             case 30:
                 if (this.timer >= 0) {
                     graphics.setColor(3158016);
-                    graphics.drawString("" + this.damage, this.anchorX - this.game.offsetX + 1, this.anchorY - 30 + this.timer - this.game.offsetY + 1, 0);
+                    graphics.drawString("" + this.damage, this.anchorX - this.game.viewX + 1, this.anchorY - 30 + this.timer - this.game.viewY + 1, 0);
                     graphics.setColor(16777088);
-                    graphics.drawString("" + this.damage, this.anchorX - this.game.offsetX, this.anchorY - 30 + this.timer - this.game.offsetY, 0);
+                    graphics.drawString("" + this.damage, this.anchorX - this.game.viewX, this.anchorY - 30 + this.timer - this.game.viewY, 0);
                 }
 
                 if (this.countdown >= 0) {
-                    graphics.drawImage(images[62 + this.countdown % 3], this.game.toScreenX(this.lastX), this.game.toScreenY(this.lastY), 0);
+                    graphics.drawImage(images[62 + this.countdown % 3], this.game.colToScreenX(this.lastX), this.game.rowToScreenY(this.lastY), 0);
                 }
                 break;
             case 32:
-                this.game.drawMessageBox(graphics, 64, 64);
+                this.game.drawTextBlock(graphics, 64, 64);
                 break;
             case 33:
                 if (!this.busy && this.team == this.game.currentTeam) {
-                    this.game.drawMessageBox(graphics, 64, 64);
+                    this.game.drawTextBlock(graphics, 64, 64);
                 }
         }
 
@@ -1126,25 +1126,25 @@ public class TacticsController {
     }
 
     public void finishTurn(boolean triggered) {
-        this.game.clearMarks();
+        this.game.resetDistances();
         if (this.selected >= 0) {
             this.game.selectUnit(this.selected, true);
             // The unit's ready flag is cleared only when its attackTimer is below attackCooldown
             // and none of its four neighbours has a path index, which means it has nothing left to
             // do.
-            if (this.activeUnit.attackCooldown > this.activeUnit.attackTimer && this.game.indexAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.indexAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.indexAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.indexAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
+            if (this.activeUnit.attackCooldown > this.activeUnit.attackTimer && this.game.distanceAt(this.activeUnit.tileX - 1, this.activeUnit.tileY) == -1 && this.game.distanceAt(this.activeUnit.tileX + 1, this.activeUnit.tileY) == -1 && this.game.distanceAt(this.activeUnit.tileX, this.activeUnit.tileY - 1) == -1 && this.game.distanceAt(this.activeUnit.tileX, this.activeUnit.tileY + 1) == -1) {
                 this.activeUnit.dirty = false;
             }
         }
 
-        this.game.pathIndex = -1;
+        this.game.pathLen = -1;
         if (this.nextState == 21) {
             this.timer = 15;
             this.activeUnit.heal(this.targetUnit);
-            this.game.playEffect(6);
+            this.game.playMusic(6);
         }
 
-        this.game.resetHighlights();
+        this.game.refreshSelection();
     }
 
     /**
@@ -1152,11 +1152,11 @@ public class TacticsController {
      * side.
      */
     public TacticsController otherTactics() {
-        return this.game.tactics[0] != this ? this.game.tactics[0] : this.game.tactics[1];
+        return this.game.teams[0] != this ? this.game.teams[0] : this.game.teams[1];
     }
 
     public void retire(Unit unit) {
-        this.game.playEffect(3);
+        this.game.playMusic(3);
         if (this.selected >= 0 && unit == this.game.units[this.selected]) {
             this.clearSelection();
         }
@@ -1170,7 +1170,7 @@ public class TacticsController {
      * incoming message.
      */
     public void startPath(int pixelX, int line, int pathMode) {
-        this.startX = this.game.toTileX(pixelX);
+        this.startX = this.game.pxToCol(pixelX);
         this.stepCount = 0;
         if (this.team == 0) {
             this.endY = this.game.mapHeight - 1;
@@ -1192,14 +1192,14 @@ public class TacticsController {
         }
 
         // When the target line is the starting row, mode 2 bursts at once instead of moving.
-        if (this.game.toTileY(this.targetLine) == this.endY && this.mode == 2) {
-            this.game.playEffect(3);
+        if (this.game.pxToRow(this.targetLine) == this.endY && this.mode == 2) {
+            this.game.playMusic(3);
             this.state = 22;
             this.floodFill(this.startX, this.endY, 4);
 
             for(int i = 0; i < this.slotCount; ++i) {
-                this.slotPositions[i][0] = this.game.clampTileX(this.startX + Game.random(4) - 2);
-                this.slotPositions[i][1] = this.game.clampTileY(this.endY + Game.random(4) - 2);
+                this.slotPositions[i][0] = this.game.clampCol(this.startX + Game.random.nextInt(4) - 2);
+                this.slotPositions[i][1] = this.game.clampRow(this.endY + Game.random.nextInt(4) - 2);
                 this.slotTimers[i] = this.maxTimer;
                 this.addTarget(this.slotPositions[i][0], this.slotPositions[i][1]);
             }
@@ -1207,7 +1207,7 @@ public class TacticsController {
         }
 
         this.targetX = this.startMode;
-        this.targetPixelY = this.game.toPixelY(this.endY);
+        this.targetPixelY = this.game.rowToPx(this.endY);
         TacticsController other = this.otherTactics();
         other.effectX = this.targetX;
         other.effectY = this.targetPixelY;
@@ -1221,9 +1221,9 @@ public class TacticsController {
         if (this.cooldown > 0) {
             --this.cooldown;
         } else if (this.mode >= 0) {
-            int lineY = this.game.toTileY(this.targetLine);
+            int lineY = this.game.pxToRow(this.targetLine);
             this.stopLine = this.endY + this.stepSize * this.stepSign;
-            this.game.setCamera(this.game.toPixelX(this.startX), this.game.toPixelY(this.endY));
+            this.game.clampCursor(this.game.colToPx(this.startX), this.game.rowToPx(this.endY));
             if (lineY == this.endY) {
                 ++this.stepCount;
                 // At the target line, the side stays dirs[mode] extra turns, 1, 3 or 0 depending
@@ -1242,9 +1242,9 @@ public class TacticsController {
 
                 if (this.endY > 0 && this.endY < this.game.mapHeight - 1) {
                     if (this.stepSign > 0) {
-                        this.targetLine = this.game.toPixelY(0);
+                        this.targetLine = this.game.rowToPx(0);
                     } else {
-                        this.targetLine = this.game.toPixelY(this.game.mapHeight - 1);
+                        this.targetLine = this.game.rowToPx(this.game.mapHeight - 1);
                     }
 
                     this.stepSign = -this.stepSign;
@@ -1257,8 +1257,8 @@ public class TacticsController {
 
             // The camera is aimed at the middle of the stretch still to be crossed, stepSize times
             // stepSign halved.
-            this.game.setCamera(this.targetX, this.game.toPixelY(this.endY + this.stepSize * this.stepSign / 2));
-            this.game.cursorState = 0;
+            this.game.clampCursor(this.targetX, this.game.rowToPx(this.endY + this.stepSize * this.stepSign / 2));
+            this.game.cursorKind = 0;
             this.state = 24;
         }
     }
@@ -1275,7 +1275,7 @@ public class TacticsController {
             if (dx * dx + dy * dy < maxDistanceSquared) {
                 this.startFlash(other.mode, other.targetX, other.targetPixelY);
                 other.startCapture();
-                this.game.showEffect(69 + this.effectKind, 116, 0);
+                this.game.layoutText(69 + this.effectKind, 116, 0);
                 return true;
             }
         }
@@ -1290,12 +1290,12 @@ public class TacticsController {
         // when it comes within their range as a squared distance.
         for(int i = other.startIndex; i < other.startIndex + other.count; ++i) {
             if (!this.game.units[i].dead && (this.game.units[i].typeId == 10 || this.game.units[i].typeId == 9) && this.game.units[i].distanceSquared(x, y) <= this.game.units[i].range * this.game.units[i].range) {
-                this.game.units[i].faceToward(this.game.units[i].tileX, this.game.units[i].tileY, this.game.toTileX(this.targetX), this.game.toTileY(this.targetPixelY));
+                this.game.units[i].faceToward(this.game.units[i].tileX, this.game.units[i].tileY, this.game.pxToCol(this.targetX), this.game.pxToRow(this.targetPixelY));
                 this.reachable[this.game.units[i].tileX][this.game.units[i].tileY] = false;
-                this.game.setCamera(this.game.units[i].pixelX, this.game.units[i].pixelY);
+                this.game.clampCursor(this.game.units[i].pixelX, this.game.units[i].pixelY);
                 other.startFlash(this.mode, this.targetX, this.targetPixelY);
                 this.startCapture();
-                this.game.showEffect(73 + this.effectKind, 116, 0);
+                this.game.layoutText(73 + this.effectKind, 116, 0);
                 return true;
             }
         }
@@ -1372,8 +1372,8 @@ public class TacticsController {
 
     public void clearSelection() {
         this.selected = -1;
-        this.game.clearMarks();
-        this.game.resetHighlights();
+        this.game.resetDistances();
+        this.game.refreshSelection();
     }
 
     /**
@@ -1381,7 +1381,7 @@ public class TacticsController {
      * occupancy.
      */
     public void returnToIdle() {
-        this.game.cursorState = 1;
+        this.game.cursorKind = 1;
         this.busy = true;
         this.state = 10;
     }
@@ -1397,13 +1397,13 @@ public class TacticsController {
             this.nextState = 10;
         }
 
-        this.game.cursorState = 0;
+        this.game.cursorKind = 0;
     }
 
     public void clearBusy() {
         this.busy = false;
         Game game = this.game;
-        this.game.pathStep = 0;
-        game.pathPos = 0;
+        this.game.padHeld = 0;
+        game.padState = 0;
     }
 }

@@ -128,13 +128,13 @@ public class Unit
     {
 
         // base attacking power
-						  int dmg = (attack >> 1) + (attack >> 2) + Game.rand(attack >> 2);
+						  int dmg = (attack >> 1) + (attack >> 2) + Game.randomInt(attack >> 2);
 						  // attackTimer can exceed attackCooldown, so the argument to rand may be
 						  // negative.
-						  dmg -= Game.rand(attackCooldown - attackTimer);
+						  dmg -= Game.randomInt(attackCooldown - attackTimer);
 
         // Only categories 0 to 3 have a tactics level; category 4 would index past levels.
-        if(category <= 3) dmg += (attack * world.tactics[playerIndex].levels[category]) >> 3;
+        if(category <= 3) dmg += (attack * world.teams[playerIndex].levels[category]) >> 3;
 
         int df = enemy.damageMultiplier(this);
 
@@ -144,11 +144,11 @@ public class Unit
             // multiplier.
             if(distanceSquared(enemy.tileX, enemy.tileY) <= 2) dmg *= 4;
         }
-        else dmg -= (df >> 1) + (df >> 2) + Game.rand(df >> 2);
+        else dmg -= (df >> 1) + (df >> 2) + Game.randomInt(df >> 2);
 
         if(category == 3)
         {
-            if(enemy.category == 2) dmg += Game.rand(attack >> 1);
+            if(enemy.category == 2) dmg += Game.randomInt(attack >> 1);
             if(distanceSquared(enemy.tileX, enemy.tileY) <= 4) dmg >>= 1;
             if(enemy.category == 1) dmg >>= 1;
         }
@@ -218,7 +218,7 @@ public class Unit
         if(category != 4) return false;
         if(attackTimer < buildTime) return false;	// 未完成
         if(distanceSquared(tx, ty) != 1) return false;
-        int f = world.featureAt(tx, ty);
+        int f = world.moveCostAt(tx, ty);
         if(f == 1000 ||
            f == 100) return false;
         return true;
@@ -242,7 +242,7 @@ public class Unit
         if(world.terrainAt(tx, ty) == 5)
         {
 						  this.attackTimer = 0;
-						  this.world.gatherAt(tx, ty);
+						  this.world.floodAt(tx, ty);
         }
     }
 
@@ -270,7 +270,7 @@ public class Unit
         if(attackTimer < buildTime) return false;	// 未完成
         if(distanceSquared(tx, ty) != 1) return false;	// 遠い
         // target
-        TacticsController tac = this.world.tactics[this.playerIndex];
+        TacticsController tac = this.world.teams[this.playerIndex];
         if(tac.isTargetAt(tx, ty)) return true;
 
         // enemy's 'target'
@@ -310,7 +310,7 @@ public class Unit
     {
         // Because + binds tighter than >>, the shift halves the whole sum, giving 20 plus half the
         // roll.
-        int hp = 40 + (Game.rand(attackTimer - attackCooldown)) >> 1;
+        int hp = 40 + (Game.randomInt(attackTimer - attackCooldown)) >> 1;
         target.health += hp;
         attackTimer = 0;
 
@@ -337,8 +337,8 @@ public class Unit
         this.playerIndex = pi;
         setDirection(dir);
 
-        pixelX = world.tileToPixelX(tileX);
-        pixelY = world.tileToPixelY(tileY);
+        pixelX = world.colToPx(tileX);
+        pixelY = world.rowToPx(tileY);
 
         setType(type);
     }
@@ -493,8 +493,8 @@ public class Unit
         pixelX = tx;
         pixelY = ty;
 
-        tileX = world.pixelToTileX(pixelX);
-        tileY = world.pixelToTileY(pixelY);
+        tileX = world.pxToCol(pixelX);
+        tileY = world.pxToRow(pixelY);
     }
 
     public void setDirection(int direction)

@@ -28,7 +28,7 @@ public class UnitAi extends TacticsController
         super.setup(i, j, word0, true);
         resetPlans();
         syncUnits();
-        if(game.playerCount > 1)
+        if(game.unlockLevel > 1)
         {
             for(int k = 0; k < 4; k++)
                 levels[k] = 1;
@@ -139,10 +139,10 @@ public class UnitAi extends TacticsController
 
     public int stepCost(int i, int j, Unit unit, boolean flag)
     {
-        int k = game.baseStepCost(i, j, flag);
+        int k = game.moveCostFor(i, j, flag);
         if(k == 100 && unit.category != 0)
             k = 1000;
-        return game.adjustedCost(unit, k, i, j);
+        return game.unitCostAt(unit, k, i, j);
     }
 
     public int[] findNode(Vector vector, int i, int j)
@@ -258,7 +258,7 @@ public class UnitAi extends TacticsController
 
     public int endTurn()
     {
-        game.moveState = 0;
+        game.cursorKind = 0;
         if(state == 31)
             state = 10;
         super.endTurn();
@@ -276,15 +276,15 @@ public class UnitAi extends TacticsController
 
             if(i >= 0 && cooldown <= 0)
             {
-                int k = game.sideX(side);
-                int l = game.laneY(lane);
+                int k = game.colToPx(side);
+                int l = game.rowToPx(lane);
                 startPath(k, l, i);
             }
         }
         if(selected >= 0 && !game.units[selected].dead)
         {
             reassignPaths();
-            game.setPhase(0);
+            game.setHudMode(0);
             return selected;
         } else
         {
@@ -411,7 +411,7 @@ public class UnitAi extends TacticsController
     {
         units[i].dirty = false;
         selected = -1;
-        game.clearHighlights();
+        game.resetDistances();
         if(states[i] != 5)
             stepCounts[i] = 0;
     }
@@ -471,14 +471,14 @@ public class UnitAi extends TacticsController
                 return;
             }
             stepCounts[i] = 1;
-            if(game.playerCount > 0)
+            if(game.unlockLevel > 0)
                 assignTargets(unit, target);
         }
     }
 
     public void update()
     {
-        game.moveFlag = 0;
+        game.spareCounter = 0;
         switch(state)
         {
         default:
@@ -495,10 +495,10 @@ public class UnitAi extends TacticsController
             if(selected < 0)
             {
                 selected = nextIndex(selected);
-                Game.getInstance().moveState = 0;
+                Game.getInstance().cursorKind = 0;
                 if(selected < 0)
                 {
-                    game.nextPlayer();
+                    game.endTurn();
                     return;
                 }
             }
@@ -506,8 +506,8 @@ public class UnitAi extends TacticsController
             int i = unit.tileX;
             int j2 = unit.tileY;
             if(followUp)
-                game.centerOn(unit.pixelX, unit.pixelY);
-            if(followUp || game.tileState(i, j2) == 0)
+                game.clampCursor(unit.pixelX, unit.pixelY);
+            if(followUp || game.updatePad(i, j2) == 0)
             {
                 int i1 = 2;
                 for(int j1 = 0; j1 < count; j1++)
@@ -536,7 +536,7 @@ public class UnitAi extends TacticsController
                                 int j4 = i + Unit.directions[k3][0];
                                 int k4 = j2 + Unit.directions[k3][1];
                                 int i5 = target.distanceSquared(j4, k4);
-                                if(i5 > k1 && game.unitIndexAt(j4, k4) != -1)
+                                if(i5 > k1 && game.distanceAt(j4, k4) != -1)
                                 {
                                     k1 = i5;
                                     j3 = k3;
@@ -562,16 +562,16 @@ public class UnitAi extends TacticsController
 
                 case 9: // '\t'
                     target = null;
-                    if(game.playerCount < 1)
+                    if(game.unlockLevel < 1)
                     {
-                        int k2 = game.indexOfId(targetIds[i1]);
+                        int k2 = game.unitIndexById(targetIds[i1]);
                         if(k2 >= 0)
                             target = game.units[k2];
                     } else
                     {
                         target = findBestTarget(unit);
                     }
-                    if(target != null && (unit.category == 0 || game.playerCount > 0) && unit.distanceSquared(target.tileX, target.tileY) > 2)
+                    if(target != null && (unit.category == 0 || game.unlockLevel > 0) && unit.distanceSquared(target.tileX, target.tileY) > 2)
                     {
                         boolean flag = false;
                         int l3 = unit.distanceSquared(target.tileX, target.tileY);
@@ -580,7 +580,7 @@ public class UnitAi extends TacticsController
                             int l5 = i + Unit.directions[l4][0];
                             int j6 = j2 + Unit.directions[l4][1];
                             int j7 = target.distanceSquared(l5, j6);
-                            if(j7 < l3 && game.unitIndexAt(l5, j6) >= unit.attackCooldown)
+                            if(j7 < l3 && game.distanceAt(l5, j6) >= unit.attackCooldown)
                             {
                                 l3 = j7;
                                 targetCells[i1][0] = l5;
@@ -600,14 +600,14 @@ public class UnitAi extends TacticsController
                         {
                             activeUnit = unit;
                             pendingPaths[i1].removeAllElements();
-                            game.clearHighlights();
+                            game.resetDistances();
                             targetUnit = target;
                             busy = true;
                             int k7 = unit.directionFromDelta(i, j2, targetUnit.tileX, targetUnit.tileY);
                             unit.turnTo(k7);
                             state = 11;
                             nextState = 12;
-                            game.moveState = 2;
+                            game.cursorKind = 2;
                         } else
                         {
                             restoreState(i1);
@@ -617,15 +617,15 @@ public class UnitAi extends TacticsController
                 case 8: // '\b'
                     int l2 = targetCells[i1][0];
                     int l1 = targetCells[i1][1];
-                    game.addPathStep(l2, l1);
-                    if(--game.stepsLeft >= 0)
+                    game.pathStep(l2, l1);
+                    if(--game.pathLen >= 0)
                     {
                         int i8 = unit.directionFromDelta(i, j2, l2, l1);
                         unit.turnTo(i8);
                         activeUnit = unit;
                         state = 11;
                         nextState = 10;
-                        game.moveState = 0;
+                        game.cursorKind = 0;
                     }
                     break;
 
@@ -642,14 +642,14 @@ public class UnitAi extends TacticsController
                         {
                             stepCounts[i1] = 1;
                             states[i1] = 11;
-                            if(game.playerCount > 0)
+                            if(game.unlockLevel > 0)
                                 assignTargets(unit, target);
                         } else
                         if(isSafeMove(unit, target))
                         {
                             stepCounts[i1] = 1;
                             engage(unit, target, i1);
-                            if(game.playerCount > 0)
+                            if(game.unlockLevel > 0)
                                 assignTargets(unit, target);
                         } else
                         {
@@ -659,7 +659,7 @@ public class UnitAi extends TacticsController
                             {
                                 int l8 = i + Unit.directions[l7][0];
                                 int k9 = j2 + Unit.directions[l7][1];
-                                if(game.unitIndexAt(l8, k9) == -1)
+                                if(game.distanceAt(l8, k9) == -1)
                                     continue;
                                 ai[i4][0] = l8;
                                 ai[i4][1] = k9;
@@ -668,7 +668,7 @@ public class UnitAi extends TacticsController
 
                             if(i4 > 0)
                             {
-                                int k8 = Game.random(i4);
+                                int k8 = Game.random.nextInt(i4);
                                 fallbackStates[i1] = 2;
                                 targetCells[i1][0] = ai[k8][0];
                                 targetCells[i1][1] = ai[k8][1];
@@ -708,7 +708,7 @@ public class UnitAi extends TacticsController
                     {
                         saveState(i1);
                         targetIds[i1] = target.owner;
-                        if(game.playerCount > 0)
+                        if(game.unlockLevel > 0)
                             assignTargets(unit, target);
                         states[i1] = 9;
                         break;
@@ -727,7 +727,7 @@ public class UnitAi extends TacticsController
                         for(int i9 = 0; i9 < i6; i9++)
                         {
                             int ai2[] = (int[])pendingPaths[i1].elementAt(j8 - 1 - i9);
-                            if(game.unitIndexAt(ai2[0], ai2[1]) != -1)
+                            if(game.distanceAt(ai2[0], ai2[1]) != -1)
                             {
                                 ai1 = ai2;
                                 k6 = j8 - 1 - i9;
@@ -743,15 +743,15 @@ public class UnitAi extends TacticsController
                                 restoreState(i1);
                         } else
                         {
-                            game.addPathStep(ai1[0], ai1[1]);
-                            if(--game.stepsLeft >= 0)
+                            game.pathStep(ai1[0], ai1[1]);
+                            if(--game.pathLen >= 0)
                             {
-                                int j9 = unit.directionFromDelta(i, j2, game.pathCells[game.stepsLeft][0], game.pathCells[game.stepsLeft][1]);
+                                int j9 = unit.directionFromDelta(i, j2, game.pathBuf[game.pathLen][0], game.pathBuf[game.pathLen][1]);
                                 unit.turnTo(j9);
                                 activeUnit = unit;
                                 state = 11;
                                 nextState = 10;
-                                game.moveState = 0;
+                                game.cursorKind = 0;
                                 for(int j10 = pendingPaths[i1].size() - k6; j10 > 0; j10--)
                                     pendingPaths[i1].removeElementAt(pendingPaths[i1].size() - 1);
 
@@ -770,7 +770,7 @@ public class UnitAi extends TacticsController
                     int j5 = 0;
                     if(states[i1] == 12)
                     {
-                        j5 = game.indexOfId(targetIds[i1]);
+                        j5 = game.unitIndexById(targetIds[i1]);
                         Unit unit3 = game.units[j5];
                         if(!unit3.dead)
                         {
@@ -806,7 +806,7 @@ public class UnitAi extends TacticsController
                     break;
 
                 case 10: // '\n'
-                    int k3 = game.indexOfId(targetIds[i1]);
+                    int k3 = game.unitIndexById(targetIds[i1]);
                     targetUnit = game.units[k3];
                     if(unit.hasDamagedAlly(targetUnit.tileX, targetUnit.tileY))
                     {
@@ -876,7 +876,7 @@ public class UnitAi extends TacticsController
     {
         super.paint(g, aimage);
         if(!followUp)
-            game.drawLayer(g, 1);
+            game.drawPhaseIcon(g, 1);
     }
 
     public void absorbNearby(Unit unit)
