@@ -154,4 +154,42 @@ public class StartAndMenusTest {
         h = GameHarness.atMenu(true);
         assertFalse(h.game.mainMenu.slots[28 - 26]);
     }
+
+    @Test
+    public void menuSkipsHiddenEntriesWrapsAtBothEndsAndScrollsItsWindow() {
+        SelectionWindow menu = new SelectionWindow(8, 10);
+        menu.setSlot(11, true);
+        menu.window = 4;
+        menu.resetCursor();
+        menu.moveCursor(false);
+        assertEquals(2, menu.origin);
+        for (int i = 0; i < 5; i++) {
+            menu.moveCursor(false);
+        }
+        assertEquals(7, menu.origin);
+        assertEquals(3, menu.countFreeBefore(menu.cursor));
+        menu.moveCursor(false);
+        assertEquals(0, menu.origin);
+        assertEquals(0, menu.cursor);
+        menu.moveCursor(true);
+        assertEquals(7, menu.origin);
+
+        SelectionWindow hidden = new SelectionWindow(2, 0);
+        hidden.setSlot(0, true);
+        hidden.setSlot(1, true);
+        hidden.moveCursor(false);
+        assertEquals(0, hidden.origin);
+    }
+
+    @Test
+    public void textBreaksBeforeAWordThatDoesNotFitAndCutsAWordWiderThanTheBox() throws Exception {
+        Game game = GameHarness.atMenu(false).game;
+        game.loadSprites(63, 1);
+        game.layoutText(63, 200, 0);
+        assertEquals(8, game.textHeight());
+        game.layoutText(63, 106, 0);
+        assertEquals(2 * 7 + 1, game.textHeight());
+        game.layoutText(63, 30, 0);
+        assertEquals(5 * 7 + 1, game.textHeight());
+    }
 }
