@@ -2226,6 +2226,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				unitMenu.setSlot( 19, false );
 			}
 
+			unitMenu.setSlot( 22, false );
 			unitMenu.setSlot( 23, false );
 
 			unitMenu.setSlot( 15, false );
