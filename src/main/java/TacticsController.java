@@ -720,7 +720,7 @@ public class TacticsController {
                 // changed.
                 if (this.startIndex == 0) {
                     ++other.startIndex;
-                    other.clearSelection();
+                    other.selected = -1;
                 }
 
                 ++this.count;
