@@ -80,23 +80,29 @@ public class GameHarness {
         }
     }
 
-    /** A game action (Canvas.FIRE, UP...) or, above 30, a key code (Canvas.KEY_NUM0...). */
+    /**
+     * A game action (Canvas.FIRE, UP...) or, above 30, a key code (Canvas.KEY_NUM0...), pressed
+     * after three idle frames: the cursor moves at most once in 170 ms.
+     */
     public void press(int key) {
         int code = key > 30 ? key : game.getKeyCode(key);
+        frames(3);
         game.keyPressed(code);
         frame();
         game.keyReleased(code);
         frame();
     }
 
-    /** The first command (unit menu, confirm). */
+    /** The first command (unit menu, confirm), after three idle frames like press. */
     public void ok() {
+        frames(3);
         game.commandAction(game.okCommand, game);
         frame();
     }
 
-    /** The second command (next unit, skip, back). */
+    /** The second command (next unit, skip, back), after three idle frames like press. */
     public void back() {
+        frames(3);
         game.commandAction(game.backCommand, game);
         frame();
     }
@@ -135,16 +141,30 @@ public class GameHarness {
         settle();
     }
 
-    /** Frames until the side on turn is idle and ready for keys. */
+    /** Frames until the side on turn is idle and ready for keys, on the map or its action menu. */
     public void settle() {
         for (int i = 0; i < 400; i++) {
             TacticsController side = game.teams[game.currentTeam];
-            if (game.state == 5 && side.state == 10 && !side.busy && game.currentTeam == game.turnTeam) {
+            if ((game.state == 5 || game.state == 20) && side.state == 10 && !side.busy
+                    && game.currentTeam == game.turnTeam) {
                 return;
             }
             frame();
         }
         throw new AssertionError("the side did not settle: state " + game.state);
+    }
+
+    /** Ends the turn from the unit menu and plays frames until the player's next turn. */
+    public void endTurn() {
+        ok();
+        choose(game.unitMenu, 16);
+        for (int i = 0; i < 3000 && !(game.currentTeam == 0 && game.state == 5); i++) {
+            frame();
+        }
+        if (game.state == 29) {
+            ok();
+        }
+        settle();
     }
 
     /** Puts the cursor on a cell, as the d-pad would. */

@@ -118,7 +118,7 @@ public class StartAndMenusTest {
         h.newCampaign();
         assertEquals(5, game.state);
         assertEquals(1, game.levelNumber);
-        assertEquals(3, game.teams[0].count);
+        assertEquals(4, game.teams[0].count);
         assertEquals(0, game.teams[0].selected);
         assertFalse(game.teams[0].reachable[5][9]);
         assertTrue(game.teams[0].reachable[11][0]);

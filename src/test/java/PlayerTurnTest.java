@@ -1,0 +1,232 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** The player's turn on level 1, played with keys through GameMIDlet in MicroEmulator. */
+public class PlayerTurnTest {
+
+    static GameHarness play() throws Exception {
+        GameHarness h = GameHarness.atMenu(false);
+        h.newCampaign();
+        return h;
+    }
+
+    @Test
+    public void selectedUnitWalksWithinItsReachLiftsTheFogAndRecruitsANeutral() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        Unit rifles = h.unit(1);
+        assertEquals(rifles, game.units[game.teams[0].selected]);
+        assertEquals(0, game.distanceAt(5, 6));
+        assertEquals(-1, game.distanceAt(5, 5));
+        assertTrue(game.teams[0].reachable[5][2]);
+        for (int i = 0; i < 3; i++) {
+            h.press(Canvas.UP);
+        }
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(5, rifles.tileX);
+        assertEquals(6, rifles.tileY);
+        assertEquals(0, rifles.attackTimer);
+        assertFalse(game.teams[0].reachable[5][2]);
+        assertEquals(0, h.unit(20).playerIndex);
+        assertEquals(5, game.teams[0].count);
+    }
+
+    @Test
+    public void attackDamagesDrawsACounterAttackBuildsUpgradesAndKills() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        Unit rifles = h.unit(1);
+        Unit tank = h.unit(14);
+        h.press(Canvas.RIGHT);
+        h.press(Canvas.FIRE);
+        h.settle();
+        game.teams[0].progress[0] = TacticsController.upgradeCosts[0][0] - 1;
+        h.cursorTo(8, 7);
+        assertEquals(2, game.cursorKind);
+        h.press(Canvas.FIRE);
+        boolean message = false;
+        for (int i = 0; i < 200 && !(message && game.teams[0].state == 10); i++) {
+            message |= game.teams[0].state == 32;
+            h.frame();
+        }
+        assertTrue(message);
+        assertTrue(tank.health < tank.maxHealth);
+        assertTrue(rifles.health < rifles.maxHealth);
+        assertEquals(1, game.teams[0].levels[0]);
+
+        h.settle();
+        tank.health = 10;
+        h.cursorTo(7, 10);
+        h.press(Canvas.FIRE);
+        h.settle();
+        h.cursorTo(8, 7);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertTrue(tank.dead);
+        assertEquals(0, tank.health);
+
+        h.ok();
+        h.choose(game.unitMenu, 21);
+        assertEquals(37, game.state);
+        assertEquals(0x00FF00, StartAndMenusTest.pixel(game, 11, 44));
+    }
+
+    @Test
+    public void engineerHealsLaysClearsAMineBridgesAndAHiddenMineGoesOff() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        Unit guns = h.unit(2);
+        h.cursorTo(7, 10);
+        h.press(Canvas.FIRE);
+        h.settle();
+        h.cursorTo(6, 8);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertTrue(guns.health < guns.maxHealth);
+        assertFalse(game.teams[1].isTargetAt(6, 8));
+
+        Unit escort = h.unit(4);
+        escort.health = 60;
+        h.cursorTo(2, 5);
+        h.press(Canvas.FIRE);
+        assertEquals(20, game.state);
+        h.choose(game.actionMenu, 34);
+        h.cursorTo(2, 6);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertTrue(escort.health > 60);
+
+        h.endTurn();
+        h.choose(game.actionMenu, 36);
+        h.cursorTo(1, 5);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertTrue(game.teams[0].isTargetAt(1, 5));
+
+        h.endTurn();
+        h.choose(game.actionMenu, 37);
+        h.cursorTo(3, 5);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertFalse(game.teams[1].isTargetAt(3, 5));
+
+        h.endTurn();
+        h.choose(game.actionMenu, 35);
+        h.cursorTo(2, 4);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(4, game.terrainAt(2, 4));
+        assertEquals(4, game.terrainAt(1, 3));
+    }
+
+    @Test
+    public void secondCommandSelectsTheNextUnitCyclesTargetsAndEndsTheTurn() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        TacticsController side = game.teams[0];
+        assertEquals(2, game.actionId);
+        h.back();
+        h.settle();
+        assertEquals(h.unit(2), game.units[side.selected]);
+        assertEquals(3, game.actionId);
+        h.back();
+        h.settle();
+        assertEquals(8, game.cursorCol());
+        assertEquals(7, game.cursorRow());
+
+        Unit[] own = new Unit[side.count];
+        System.arraycopy(game.units, side.startIndex, own, 0, side.count);
+        for (Unit unit : own) {
+            h.cursorTo(unit.tileX, unit.tileY);
+            h.press(Canvas.FIRE);
+            if (game.state == 20) {
+                h.choose(game.actionMenu, 33);
+            }
+            h.press(Canvas.FIRE);
+        }
+        assertEquals(4, game.actionId);
+        h.back();
+        assertEquals(1, game.turnCount);
+    }
+
+    @Test
+    public void unitMenuShowsTheMapUnitInfoStorySavesAndReturnsToTheMainMenu() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        h.ok();
+        h.choose(game.unitMenu, 17);
+        assertEquals(28, game.state);
+        int viewY = game.viewY;
+        game.keyPressed(game.getKeyCode(Canvas.DOWN));
+        h.frames(5);
+        game.keyReleased(game.getKeyCode(Canvas.DOWN));
+        h.frame();
+        assertTrue(game.viewY > viewY || game.viewY == game.maxViewY);
+        h.press(Canvas.FIRE);
+        assertEquals(5, game.state);
+
+        h.cursorTo(8, 7);
+        h.ok();
+        h.choose(game.unitMenu, 20);
+        assertEquals(34, game.state);
+        for (int i = 0; i < 8; i++) {
+            h.press(Canvas.DOWN);
+        }
+        assertEquals(5, game.listScroll);
+        h.ok();
+        assertEquals(5, game.state);
+
+        h.ok();
+        h.choose(game.unitMenu, 19);
+        assertEquals(29, game.state);
+        h.ok();
+        assertEquals(5, game.state);
+
+        h.ok();
+        h.choose(game.unitMenu, 22);
+        h.frame();
+        assertEquals(5, game.state);
+        RecordStore save = RecordStore.openRecordStore("CompanyLevel", false);
+        assertEquals(1, save.getNumRecords());
+        save.closeRecordStore();
+
+        h.ok();
+        h.choose(game.unitMenu, 23);
+        assertEquals(1, game.state);
+        assertFalse(game.mainMenu.slots[0]);
+        h.choose(game.mainMenu, 26);
+        assertEquals(5, game.state);
+    }
+
+    @Test
+    public void unitInfoKeySequencesWinTheLevelOrClearTheFogAndShowMines() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        h.cursorTo(6, 8);
+        assertFalse(game.teams[0].otherTactics().hasTarget(6, 8, 0));
+        h.cursorTo(5, 9);
+        h.press(Canvas.KEY_NUM0);
+        h.press(Canvas.KEY_NUM9);
+        h.press(Canvas.KEY_NUM1);
+        h.press(Canvas.KEY_NUM1);
+        assertEquals(5, game.state);
+        assertFalse(game.teams[0].reachable[11][0]);
+        assertTrue(game.teams[0].otherTactics().hasTarget(6, 8, 0));
+
+        h.press(Canvas.KEY_NUM0);
+        h.press(Canvas.KEY_NUM0);
+        h.press(Canvas.KEY_NUM0);
+        h.press(Canvas.RIGHT);
+        h.press(Canvas.KEY_NUM3);
+        h.press(Canvas.KEY_NUM9);
+        h.press(Canvas.DOWN);
+        assertEquals(40, game.state);
+    }
+}
