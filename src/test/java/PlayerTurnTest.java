@@ -229,4 +229,102 @@ public class PlayerTurnTest {
         h.press(Canvas.DOWN);
         assertEquals(40, game.state);
     }
+
+    static void place(Game game, Unit unit, int col, int row) {
+        unit.placeAt(game.colToPx(col), game.rowToPx(row));
+    }
+
+    static int damageWithSeed(Unit attacker, Unit enemy) {
+        Game.random.setSeed(3);
+        return attacker.calcDamage(enemy);
+    }
+
+    @Test
+    public void damageTakesFacingCloseCombatAndUpgradesWithAFloorOfTenAndDeathAtZero() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        Unit rifles = h.unit(1);
+        Unit tank = h.unit(14);
+        place(game, rifles, 8, 9);
+        assertEquals(tank.damageMult[0], tank.damageMultiplier(rifles));
+        place(game, rifles, 10, 7);
+        assertEquals(tank.damageMult[1], tank.damageMultiplier(rifles));
+        place(game, rifles, 8, 5);
+        assertEquals(tank.damageMult[2], tank.damageMultiplier(rifles));
+
+        place(game, rifles, 8, 9);
+        int far = damageWithSeed(rifles, tank);
+        game.teams[0].levels[0] = 2;
+        assertEquals(far + (rifles.attack * 2 >> 3), damageWithSeed(rifles, tank));
+        game.teams[0].levels[0] = 0;
+        place(game, rifles, 8, 8);
+        assertEquals(4 * far, damageWithSeed(rifles, tank));
+
+        Unit sapper = h.unit(3);
+        tank.health = 15;
+        assertEquals(10, sapper.attack(tank));
+        assertEquals(10, sapper.attack(tank));
+        assertEquals(0, tank.health);
+        assertTrue(tank.dead);
+    }
+
+    @Test
+    public void healIsCappedAtFullHealth() throws Exception {
+        GameHarness h = play();
+        Unit escort = h.unit(4);
+        escort.health = escort.maxHealth - 1;
+        assertTrue(h.unit(3).heal(escort) >= 20);
+        assertEquals(escort.maxHealth, escort.health);
+    }
+
+    @Test
+    public void terrainCostsBoundTheReachAndThePathWalksBackToTheUnit() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        Unit sapper = h.unit(3);
+        assertEquals(25, game.unitCost(sapper, 1, 5));
+        assertEquals(35, game.unitCost(sapper, 2, 7));
+        assertEquals(15, game.unitCost(sapper, 6, 5));
+        assertEquals(10, game.unitCost(h.unit(1), 5, 8));
+        game.resetDistances();
+        game.moveUnitTo(sapper, true);
+        assertEquals(68 - 25, game.distanceAt(1, 5));
+        assertEquals(68 - 50, game.distanceAt(0, 5));
+        assertEquals(-1, game.distanceAt(2, 4));
+        assertEquals(-1, game.distanceAt(3, 5));
+        assertEquals(-1, game.distanceAt(2, 6));
+
+        game.resetDistances();
+        game.moveUnitTo(h.unit(1), true);
+        assertFalse(game.pathStep(5, 5));
+        assertEquals(-1, game.pathLen);
+        game.pathStep(5, 6);
+        assertEquals(3, game.pathLen);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(1, Math.abs(game.pathBuf[i][1] - game.pathBuf[i + 1][1]));
+            assertEquals(5, game.pathBuf[i][0]);
+        }
+        assertEquals(9, game.pathBuf[3][1]);
+    }
+
+    @Test
+    public void bridgeCoversTheWholeLakeAndABlastOnItDrainsItDrowningUnitsAndMines() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        game.floodAt(2, 4);
+        for (int col = 1; col <= 3; col++) {
+            assertEquals(4, game.terrainAt(col, 3));
+            assertEquals(4, game.terrainAt(col, 4));
+        }
+        assertEquals(5, game.terrainAt(9, 8));
+
+        Unit rifles = h.unit(1);
+        place(game, rifles, 1, 3);
+        game.teams[0].addTarget(3, 3);
+        game.updateTerrainAt(2, 4);
+        assertEquals(5, game.terrainAt(1, 3));
+        assertEquals(5, game.terrainAt(3, 4));
+        assertTrue(rifles.dead);
+        assertFalse(game.teams[0].isTargetAt(3, 3));
+    }
 }
