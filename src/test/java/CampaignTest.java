@@ -1,0 +1,223 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Air support, the enemy's turn, the end of a level, saving and two players. */
+public class CampaignTest {
+
+    static GameHarness play() throws Exception {
+        GameHarness h = GameHarness.atMenu(false);
+        h.newCampaign();
+        return h;
+    }
+
+    static void killSide(Game game, TacticsController side) {
+        for (int i = side.startIndex; i < side.startIndex + side.count; i++) {
+            game.units[i].die();
+        }
+    }
+
+    @Test
+    public void bombersChosenOnTheMapFlyLineByLineAndBurstOnTheTarget() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        TacticsController side = game.teams[0];
+        h.ok();
+        h.choose(game.unitMenu, 18);
+        h.choose(game.upgradeMenu, 40);
+        assertEquals(32, game.state);
+        h.cursorTo(4, 1);
+        h.ok();
+        assertEquals(2, side.mode);
+        assertEquals(game.mapHeight - 1, side.endY);
+        assertEquals(31, game.teams[1].state);
+
+        h.endTurn();
+        assertEquals(game.mapHeight - 1 - side.stepSize, side.endY);
+        h.endTurn();
+        int mines = 0;
+        for (int i = 0; i < 15; i++) {
+            if (!side.targetUsed[i]) {
+                assertTrue(Math.abs(side.targets[i][0] - 4) <= 2 && side.targets[i][1] <= 3);
+                mines++;
+            }
+        }
+        assertTrue(mines > 0);
+    }
+
+    @Test
+    public void enemyTurnMovesAttacksCallsAirSupportHandsBackAndTheSecondCommandSkipsIt() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        Unit tank = h.unit(11);
+        h.ok();
+        h.choose(game.unitMenu, 16);
+        assertEquals(1, game.currentTeam);
+        h.back();
+        assertTrue(game.teams[1].followUp);
+        for (int i = 0; i < 3000 && game.currentTeam == 1; i++) {
+            h.frame();
+            for (int j = 0; j < game.unitCount; j++) {
+                assertEquals(0, game.units[j].pixelX % 16 + game.units[j].pixelY % 16);
+            }
+        }
+        assertEquals(0, game.currentTeam);
+        assertEquals(2, game.turnCount);
+        assertTrue(tank.tileY > 2 && tank.tileY <= 6);
+        assertEquals(4, h.unit(13).tileX);
+        assertEquals(1, h.unit(13).tileY);
+        assertTrue(h.unit(1).health < h.unit(1).maxHealth);
+        assertEquals(2, game.teams[1].mode);
+        int warning = game.teams[0].state;
+        assertTrue(warning == 31 || warning == 33);
+    }
+
+    @Test
+    public void wonLevelLeadsToTheNextAndTheLastToTheEndLostOrAbandonedOffersAReplay() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        killSide(game, game.teams[1]);
+        h.ok();
+        h.choose(game.unitMenu, 16);
+        assertEquals(40, game.state);
+        h.press(Canvas.FIRE);
+        assertEquals(33, game.state);
+        assertEquals(2, game.levelNumber);
+        assertEquals(101, game.levelCode);
+        h.press(Canvas.FIRE);
+        h.until(29, 10);
+        h.ok();
+        h.settle();
+
+        killSide(game, game.teams[0]);
+        h.ok();
+        h.choose(game.unitMenu, 16);
+        assertEquals(41, game.state);
+        h.back();
+        assertEquals(39, game.state);
+        h.ok();
+        assertEquals(33, game.state);
+        assertEquals(2, game.levelNumber);
+        h.press(Canvas.FIRE);
+        h.until(29, 10);
+        h.ok();
+        h.settle();
+
+        h.ok();
+        h.choose(game.unitMenu, 24);
+        assertEquals(42, game.state);
+        h.ok();
+        assertEquals(41, game.state);
+        h.back();
+        h.back();
+        assertEquals(1, game.state);
+
+        game.progressLevel = 10;
+        h.choose(game.mainMenu, 28);
+        h.choose(game.levelMenu, 42);
+        h.press(Canvas.FIRE);
+        h.until(5, 10);
+        h.settle();
+        h.press(Canvas.KEY_NUM0);
+        h.press(Canvas.RIGHT);
+        h.press(Canvas.KEY_NUM3);
+        h.press(Canvas.KEY_NUM9);
+        h.press(Canvas.DOWN);
+        assertEquals(40, game.state);
+        h.press(Canvas.FIRE);
+        assertEquals(44, game.state);
+        assertTrue(game.completed);
+        h.press(Canvas.FIRE);
+        assertEquals(1, game.state);
+    }
+
+    @Test
+    public void savedLevelResumesAfterARestartWithUnitsMinesFogBridgeTurnAndCursor() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        h.cursorTo(2, 5);
+        h.press(Canvas.FIRE);
+        h.choose(game.actionMenu, 35);
+        h.cursorTo(2, 4);
+        h.press(Canvas.FIRE);
+        h.settle();
+        h.cursorTo(5, 9);
+        h.press(Canvas.FIRE);
+        h.settle();
+        h.cursorTo(5, 7);
+        h.press(Canvas.FIRE);
+        h.settle();
+        h.endTurn();
+        h.ok();
+        h.choose(game.unitMenu, 22);
+        h.frame();
+        String saved = snapshot(game);
+
+        h = GameHarness.atMenu(true);
+        h.choose(h.game.mainMenu, 28);
+        h.choose(h.game.levelMenu, 42);
+        h.press(Canvas.FIRE);
+        h.until(5, 10);
+        assertEquals(saved, snapshot(h.game));
+    }
+
+    static String snapshot(Game game) {
+        StringBuilder s = new StringBuilder(game.turnCount + " " + game.cursorX + "," + game.cursorY);
+        for (int i = 0; i < game.unitCount; i++) {
+            Unit u = game.units[i];
+            s.append(" " + u.owner + ":" + u.tileX + "," + u.tileY + "," + u.health + "," + u.playerIndex);
+        }
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < 15; i++) {
+                s.append(game.teams[t].targetUsed[i] ? "" : " mine" + t + game.teams[t].targets[i][0] + game.teams[t].targets[i][1]);
+            }
+        }
+        for (int col = 0; col < game.mapWidth; col++) {
+            for (int row = 0; row < game.mapHeight; row++) {
+                s.append(game.teams[0].reachable[col][row] ? "#" : "" + game.terrainAt(col, row));
+            }
+        }
+        return s.toString();
+    }
+
+    @Test
+    public void twoPlayersHandOverEachTurnPlayByKeysAndSeeTheResult() throws Exception {
+        GameHarness h = GameHarness.atMenu(false);
+        Game game = h.game;
+        h.choose(game.mainMenu, 27);
+        h.choose(game.levelMenu, 43);
+        h.until(33, 100);
+        h.press(Canvas.FIRE);
+        assertEquals(35, game.state);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(0, game.currentTeam);
+        h.cursorTo(5, 8);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(8, h.unit(1).tileY);
+
+        h.ok();
+        h.choose(game.unitMenu, 16);
+        assertEquals(35, game.state);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(1, game.currentTeam);
+        assertEquals(1, game.turnTeam);
+        Unit rifles = game.units[game.teams[1].selected];
+        h.cursorTo(rifles.tileX, rifles.tileY + 1);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(2, rifles.tileY);
+
+        killSide(game, game.teams[0]);
+        h.ok();
+        h.choose(game.unitMenu, 16);
+        assertEquals(43, game.state);
+        h.back();
+        assertEquals(1, game.state);
+    }
+}
