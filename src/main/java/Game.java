@@ -2647,8 +2647,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	/**
 	 * Goal types from the level file: 0, every unit of the other side dead; 1, at least
 	 * objectiveCount listed units dead; 2, at least objectiveCount listed units inside the
-	 * inclusive rectangle; 3, an unused target inside the rectangle. Any other type never
-	 * completes.
+	 * inclusive rectangle; 3, a live target of the turn team inside the rectangle. Any other
+	 * type never completes.
 	 */
 	public boolean checkObjective()
 	{
@@ -2718,7 +2718,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			for( int i = 0; i < 15; i++ )
 			{
-				if( target.targetUsed[ i ] == false )
+				if( teams[ turnTeam ].targetUsed[ i ] == false )
 				{
 					if( ( teams[ turnTeam ].targets[ i ][ 0 ] >= objMinX ) &&
 							( teams[ turnTeam ].targets[ i ][ 0 ] <= objMaxX ) &&
