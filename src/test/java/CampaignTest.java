@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -219,5 +220,119 @@ public class CampaignTest {
         assertEquals(43, game.state);
         h.back();
         assertEquals(1, game.state);
+    }
+
+    static void place(Game game, Unit unit, int col, int row) {
+        unit.placeAt(game.colToPx(col), game.rowToPx(row));
+    }
+
+    @Test
+    public void eachObjectiveTypeAndTheOtherSidesGoalDecideTheLevel() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        assertFalse(game.checkObjective());
+        assertFalse(game.checkVictory());
+        place(game, h.unit(11), 9, 10);
+        assertTrue(game.checkVictory());
+        killSide(game, game.teams[1]);
+        assertTrue(game.checkObjective());
+
+        game.loadLevel("/level2", (byte) 16, (byte) 16);
+        assertFalse(game.checkObjective());
+        h.unit(10).die();
+        assertTrue(game.checkObjective());
+
+        game.loadLevel("/level3", (byte) 16, (byte) 16);
+        place(game, h.unit(1), 6, 3);
+        assertFalse(game.checkObjective());
+        place(game, h.unit(1), 6, 2);
+        assertTrue(game.checkObjective());
+
+        game.loadLevel("/level4", (byte) 16, (byte) 16);
+        assertFalse(game.checkObjective());
+        game.teams[0].addTarget(5, 5);
+        assertFalse(game.checkObjective());
+        game.teams[0].addTarget(5, 2);
+        assertTrue(game.checkObjective());
+    }
+
+    @Test
+    public void enemySearchFindsAPathFailsWhenWalledOffAndGivesUpPast200Nodes() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        UnitAi ai = (UnitAi) game.teams[1];
+        Unit tank = h.unit(11);
+        game.mapWidth = 20;
+        game.mapHeight = 22;
+        for (int col = 0; col < 20; col++) {
+            for (int row = 0; row < 22; row++) {
+                game.tiles[col][row] = (byte) (row == 11 && col != 1 ? 11 : 9);
+            }
+        }
+        assertTrue(ai.findPath(0, 12, 0, 21, tank, false));
+        java.util.Vector path = new java.util.Vector();
+        ai.tracePath(path);
+        assertEquals(9, path.size());
+        assertEquals(21, ((int[]) path.elementAt(0))[1]);
+        assertTrue(ai.findPath(0, 0, 0, 21, tank, false));
+
+        game.tiles[1][11] = 11;
+        game.tiles[19][11] = 9;
+        assertFalse(ai.findPath(0, 0, 0, 21, tank, false));
+        game.tiles[19][11] = 11;
+        assertFalse(ai.findPath(0, 12, 0, 0, tank, false));
+    }
+
+    @Test
+    public void antiAirStopsAStrikeInRangeFightersInterceptWithin64PixelsScoutsReveal() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        TacticsController side = game.teams[0];
+        TacticsController ai = game.teams[1];
+        assertTrue(side.reachable[0][1]);
+        side.startPath(game.colToPx(0), game.rowToPx(1), 0);
+        side.advance();
+        while (side.state == 24) {
+            side.update();
+        }
+        assertFalse(side.reachable[0][1]);
+
+        side.startPath(game.colToPx(9), game.rowToPx(1), 2);
+        assertFalse(side.tryAttackNearby(3, 4));
+        assertTrue(side.reachable[10][1]);
+        assertTrue(side.tryAttackNearby(9, 4));
+        assertEquals(-1, side.mode);
+        assertEquals(26, ai.state);
+        assertFalse(side.reachable[10][1]);
+
+        ai.startPath(game.colToPx(6), game.rowToPx(5), 2);
+        side.startPath(game.colToPx(6), game.rowToPx(5), 1);
+        side.targetPixelY = ai.targetPixelY + 64;
+        assertFalse(side.tryHitEnemy(side.frameDelay));
+        side.targetPixelY = ai.targetPixelY + 63;
+        assertTrue(side.tryHitEnemy(side.frameDelay));
+        assertEquals(-1, ai.mode);
+    }
+
+    @Test
+    public void enemyEngineerGoesToHealTheMostHurtAllyAndFleesFromACloseEnemy() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        UnitAi ai = (UnitAi) game.teams[1];
+        Unit sapper = h.unit(13);
+        int slot = 0;
+        while (ai.units[slot] != sapper) {
+            slot++;
+        }
+        ai.states[slot] = 2;
+        h.unit(14).health -= 50;
+        h.unit(11).health -= 10;
+        ai.reassignPaths();
+        assertEquals(12, ai.states[slot]);
+        assertEquals(14, ai.targetIds[slot]);
+
+        place(game, h.unit(1), 4, 3);
+        assertTrue(ai.tryAttack(sapper, slot));
+        assertEquals(11, ai.states[slot]);
     }
 }
