@@ -1919,6 +1919,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			currentTeam = 0;
 			turnTeam = 0;
 			turnCount = 0;
+			cycleIndex = -1;
 
 			if( resumeRequested ) {
 
