@@ -135,6 +135,27 @@ public class CampaignTest {
         assertEquals(1, game.state);
     }
 
+    @Test(timeout = 20000)
+    public void replayAfterRecruitingAndAimingAtTheLastUnitStartsTheLevelAgain() throws Exception {
+        GameHarness h = play();
+        Game game = h.game;
+        h.cursorTo(5, 8);
+        h.press(Canvas.FIRE);
+        h.settle();
+        h.cursorTo(7, 10);
+        h.press(Canvas.FIRE);
+        h.settle();
+        assertEquals(game.unitsOnMap - 1, game.cycleIndex);
+        h.ok();
+        h.choose(game.unitMenu, 24);
+        h.ok();
+        h.back();
+        h.ok();
+        h.press(Canvas.FIRE);
+        h.until(29, 10);
+        assertEquals(4, game.teams[0].count);
+    }
+
     @Test
     public void savedLevelResumesAfterARestartWithUnitsMinesFogBridgeTurnAndCursor() throws Exception {
         GameHarness h = play();
