@@ -5026,13 +5026,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	}
 
 	/**
-	 * With active set on the player's turn, the action menu is offered when any neighbour action
-	 * applies, and the movement map is then flooded from the unit. Without it, distances are
-	 * cleared in a square of 2 * (buildTime / 10) + 1 cells a side, and the map is marked stale.
+	 * With active set on the player's turn in play (state 5), the action menu is offered when any
+	 * neighbour action applies, and the movement map is then flooded from the unit. Without it,
+	 * distances are cleared in a square of 2 * (buildTime / 10) + 1 cells a side, and the map is
+	 * marked stale. loadGame runs inside state 4's exit handler, where opening the menu would run
+	 * that handler again.
 	 */
 	public void moveUnitTo( Unit unit, boolean active ) {
 
-		if ( active && ( currentTeam == turnTeam ) ) {
+		if ( active && ( currentTeam == turnTeam ) && ( state == 5 ) ) {
 
 			boolean first = false;
 
