@@ -9,12 +9,6 @@ import org.junit.Test;
 /** Air support, the enemy's turn, the end of a level, saving and two players. */
 public class CampaignTest {
 
-    static GameHarness play() throws Exception {
-        GameHarness h = GameHarness.atMenu(false);
-        h.newCampaign();
-        return h;
-    }
-
     static void killSide(Game game, TacticsController side) {
         for (int i = side.startIndex; i < side.startIndex + side.count; i++) {
             game.units[i].die();
@@ -23,11 +17,10 @@ public class CampaignTest {
 
     @Test
     public void bombersChosenOnTheMapFlyLineByLineAndBurstOnTheTarget() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         TacticsController side = game.teams[0];
-        h.ok();
-        h.choose(game.unitMenu, 18);
+        h.unitMenu(18);
         h.choose(game.upgradeMenu, 40);
         assertEquals(32, game.state);
         h.cursorTo(4, 1);
@@ -51,11 +44,10 @@ public class CampaignTest {
 
     @Test
     public void enemyTurnMovesAttacksCallsAirSupportHandsBackAndTheSecondCommandSkipsIt() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit tank = h.unit(11);
-        h.ok();
-        h.choose(game.unitMenu, 16);
+        h.unitMenu(16);
         assertEquals(1, game.currentTeam);
         h.back();
         assertTrue(game.teams[1].followUp);
@@ -78,37 +70,28 @@ public class CampaignTest {
 
     @Test
     public void wonLevelLeadsToTheNextAndTheLastToTheEndLostOrAbandonedOffersAReplay() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         killSide(game, game.teams[1]);
-        h.ok();
-        h.choose(game.unitMenu, 16);
+        h.unitMenu(16);
         assertEquals(40, game.state);
         h.press(Canvas.FIRE);
         assertEquals(33, game.state);
         assertEquals(2, game.levelNumber);
         assertEquals(101, game.levelCode);
-        h.press(Canvas.FIRE);
-        h.until(29, 10);
-        h.ok();
-        h.settle();
+        h.fromBriefing();
 
         killSide(game, game.teams[0]);
-        h.ok();
-        h.choose(game.unitMenu, 16);
+        h.unitMenu(16);
         assertEquals(41, game.state);
         h.back();
         assertEquals(39, game.state);
         h.ok();
         assertEquals(33, game.state);
         assertEquals(2, game.levelNumber);
-        h.press(Canvas.FIRE);
-        h.until(29, 10);
-        h.ok();
-        h.settle();
+        h.fromBriefing();
 
-        h.ok();
-        h.choose(game.unitMenu, 24);
+        h.unitMenu(24);
         assertEquals(42, game.state);
         h.ok();
         assertEquals(41, game.state);
@@ -137,7 +120,7 @@ public class CampaignTest {
 
     @Test(timeout = 20000)
     public void replayAfterRecruitingAndAimingAtTheLastUnitStartsTheLevelAgain() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         h.cursorTo(5, 8);
         h.press(Canvas.FIRE);
@@ -146,8 +129,7 @@ public class CampaignTest {
         h.press(Canvas.FIRE);
         h.settle();
         assertEquals(game.unitsOnMap - 1, game.cycleIndex);
-        h.ok();
-        h.choose(game.unitMenu, 24);
+        h.unitMenu(24);
         h.ok();
         h.back();
         h.ok();
@@ -158,7 +140,7 @@ public class CampaignTest {
 
     @Test
     public void savedLevelResumesAfterARestartWithUnitsMinesFogBridgeTurnAndCursor() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         h.cursorTo(2, 5);
         h.press(Canvas.FIRE);
@@ -173,8 +155,10 @@ public class CampaignTest {
         h.press(Canvas.FIRE);
         h.settle();
         h.endTurn();
-        h.ok();
-        h.choose(game.unitMenu, 22);
+        h.cursorTo(2, 5);
+        h.press(Canvas.FIRE);
+        h.choose(game.actionMenu, 33);
+        h.unitMenu(22);
         h.frame();
         String saved = snapshot(game);
 
@@ -222,8 +206,7 @@ public class CampaignTest {
         h.settle();
         assertEquals(8, h.unit(1).tileY);
 
-        h.ok();
-        h.choose(game.unitMenu, 16);
+        h.unitMenu(16);
         assertEquals(35, game.state);
         h.press(Canvas.FIRE);
         h.settle();
@@ -236,24 +219,19 @@ public class CampaignTest {
         assertEquals(2, rifles.tileY);
 
         killSide(game, game.teams[0]);
-        h.ok();
-        h.choose(game.unitMenu, 16);
+        h.unitMenu(16);
         assertEquals(43, game.state);
         h.back();
         assertEquals(1, game.state);
     }
 
-    static void place(Game game, Unit unit, int col, int row) {
-        unit.placeAt(game.colToPx(col), game.rowToPx(row));
-    }
-
     @Test
     public void eachObjectiveTypeAndTheOtherSidesGoalDecideTheLevel() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         assertFalse(game.checkObjective());
         assertFalse(game.checkVictory());
-        place(game, h.unit(11), 9, 10);
+        h.place(h.unit(11), 9, 10);
         assertTrue(game.checkVictory());
         killSide(game, game.teams[1]);
         assertTrue(game.checkObjective());
@@ -264,9 +242,9 @@ public class CampaignTest {
         assertTrue(game.checkObjective());
 
         game.loadLevel("/level3", (byte) 16, (byte) 16);
-        place(game, h.unit(1), 6, 3);
+        h.place(h.unit(1), 6, 3);
         assertFalse(game.checkObjective());
-        place(game, h.unit(1), 6, 2);
+        h.place(h.unit(1), 6, 2);
         assertTrue(game.checkObjective());
 
         game.loadLevel("/level4", (byte) 16, (byte) 16);
@@ -279,7 +257,7 @@ public class CampaignTest {
 
     @Test
     public void enemySearchFindsAPathFailsWhenWalledOffAndGivesUpPast200Nodes() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         UnitAi ai = (UnitAi) game.teams[1];
         Unit tank = h.unit(11);
@@ -306,7 +284,7 @@ public class CampaignTest {
 
     @Test
     public void antiAirStopsAStrikeInRangeFightersInterceptWithin64PixelsScoutsReveal() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         TacticsController side = game.teams[0];
         TacticsController ai = game.teams[1];
@@ -337,7 +315,7 @@ public class CampaignTest {
 
     @Test
     public void enemyEngineerGoesToHealTheMostHurtAllyAndFleesFromACloseEnemy() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         UnitAi ai = (UnitAi) game.teams[1];
         Unit sapper = h.unit(13);
@@ -352,7 +330,7 @@ public class CampaignTest {
         assertEquals(12, ai.states[slot]);
         assertEquals(14, ai.targetIds[slot]);
 
-        place(game, h.unit(1), 4, 3);
+        h.place(h.unit(1), 4, 3);
         assertTrue(ai.tryAttack(sapper, slot));
         assertEquals(11, ai.states[slot]);
     }

@@ -134,11 +134,33 @@ public class GameHarness {
         choose(game.levelMenu, 42);
         choose(game.helpMenu, 45);
         until(33, 100);
+        fromBriefing();
+    }
+
+    /** A new launch, played up to the player's first turn on level 1. */
+    public static GameHarness play() throws Exception {
+        GameHarness h = atMenu(false);
+        h.newCampaign();
+        return h;
+    }
+
+    /** From a level's briefing through its opening story to the player's turn. */
+    public void fromBriefing() {
         press(Canvas.FIRE);
         until(29, 10);
         ok();
-        until(5, 10);
         settle();
+    }
+
+    /** Opens the unit menu and chooses an entry. */
+    public void unitMenu(int id) {
+        ok();
+        choose(game.unitMenu, id);
+    }
+
+    /** Puts a unit on a cell. */
+    public void place(Unit unit, int col, int row) {
+        unit.placeAt(game.colToPx(col), game.rowToPx(row));
     }
 
     /** Frames until the side on turn is idle and ready for keys, on the map or its action menu. */
@@ -156,8 +178,7 @@ public class GameHarness {
 
     /** Ends the turn from the unit menu and plays frames until the player's next turn. */
     public void endTurn() {
-        ok();
-        choose(game.unitMenu, 16);
+        unitMenu(16);
         for (int i = 0; i < 3000 && !(game.currentTeam == 0 && game.state == 5); i++) {
             frame();
         }

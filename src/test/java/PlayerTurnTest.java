@@ -10,15 +10,9 @@ import org.junit.Test;
 /** The player's turn on level 1, played with keys through GameMIDlet in MicroEmulator. */
 public class PlayerTurnTest {
 
-    static GameHarness play() throws Exception {
-        GameHarness h = GameHarness.atMenu(false);
-        h.newCampaign();
-        return h;
-    }
-
     @Test
     public void selectedUnitWalksWithinItsReachLiftsTheFogAndRecruitsANeutral() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit rifles = h.unit(1);
         assertEquals(rifles, game.units[game.teams[0].selected]);
@@ -40,7 +34,7 @@ public class PlayerTurnTest {
 
     @Test
     public void attackDamagesDrawsACounterAttackBuildsUpgradesAndKills() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit rifles = h.unit(1);
         Unit tank = h.unit(14);
@@ -72,15 +66,14 @@ public class PlayerTurnTest {
         assertTrue(tank.dead);
         assertEquals(0, tank.health);
 
-        h.ok();
-        h.choose(game.unitMenu, 21);
+        h.unitMenu(21);
         assertEquals(37, game.state);
         assertEquals(0x00FF00, StartAndMenusTest.pixel(game, 11, 44));
     }
 
     @Test
     public void engineerHealsLaysClearsAMineBridgesAndAHiddenMineGoesOff() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit guns = h.unit(2);
         h.cursorTo(7, 10);
@@ -128,7 +121,7 @@ public class PlayerTurnTest {
 
     @Test
     public void secondCommandSelectsTheNextUnitCyclesTargetsAndEndsTheTurn() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         TacticsController side = game.teams[0];
         assertEquals(2, game.actionId);
@@ -158,10 +151,9 @@ public class PlayerTurnTest {
 
     @Test
     public void unitMenuShowsTheMapUnitInfoStorySavesAndReturnsToTheMainMenu() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
-        h.ok();
-        h.choose(game.unitMenu, 17);
+        h.unitMenu(17);
         assertEquals(28, game.state);
         int viewY = game.viewY;
         game.keyPressed(game.getKeyCode(Canvas.DOWN));
@@ -173,8 +165,7 @@ public class PlayerTurnTest {
         assertEquals(5, game.state);
 
         h.cursorTo(8, 7);
-        h.ok();
-        h.choose(game.unitMenu, 20);
+        h.unitMenu(20);
         assertEquals(34, game.state);
         for (int i = 0; i < 8; i++) {
             h.press(Canvas.DOWN);
@@ -183,22 +174,19 @@ public class PlayerTurnTest {
         h.ok();
         assertEquals(5, game.state);
 
-        h.ok();
-        h.choose(game.unitMenu, 19);
+        h.unitMenu(19);
         assertEquals(29, game.state);
         h.ok();
         assertEquals(5, game.state);
 
-        h.ok();
-        h.choose(game.unitMenu, 22);
+        h.unitMenu(22);
         h.frame();
         assertEquals(5, game.state);
         RecordStore save = RecordStore.openRecordStore("CompanyLevel", false);
         assertEquals(1, save.getNumRecords());
         save.closeRecordStore();
 
-        h.ok();
-        h.choose(game.unitMenu, 23);
+        h.unitMenu(23);
         assertEquals(1, game.state);
         assertFalse(game.mainMenu.slots[0]);
         h.choose(game.mainMenu, 26);
@@ -207,7 +195,7 @@ public class PlayerTurnTest {
 
     @Test
     public void unitInfoKeySequencesWinTheLevelOrClearTheFogAndShowMines() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         h.cursorTo(6, 8);
         assertFalse(game.teams[0].otherTactics().hasTarget(6, 8, 0));
@@ -230,10 +218,6 @@ public class PlayerTurnTest {
         assertEquals(40, game.state);
     }
 
-    static void place(Game game, Unit unit, int col, int row) {
-        unit.placeAt(game.colToPx(col), game.rowToPx(row));
-    }
-
     static int damageWithSeed(Unit attacker, Unit enemy) {
         Game.random.setSeed(3);
         return attacker.calcDamage(enemy);
@@ -241,23 +225,23 @@ public class PlayerTurnTest {
 
     @Test
     public void damageTakesFacingCloseCombatAndUpgradesWithAFloorOfTenAndDeathAtZero() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit rifles = h.unit(1);
         Unit tank = h.unit(14);
-        place(game, rifles, 8, 9);
+        h.place(rifles, 8, 9);
         assertEquals(tank.damageMult[0], tank.damageMultiplier(rifles));
-        place(game, rifles, 10, 7);
+        h.place(rifles, 10, 7);
         assertEquals(tank.damageMult[1], tank.damageMultiplier(rifles));
-        place(game, rifles, 8, 5);
+        h.place(rifles, 8, 5);
         assertEquals(tank.damageMult[2], tank.damageMultiplier(rifles));
 
-        place(game, rifles, 8, 9);
+        h.place(rifles, 8, 9);
         int far = damageWithSeed(rifles, tank);
         game.teams[0].levels[0] = 2;
         assertEquals(far + (rifles.attack * 2 >> 3), damageWithSeed(rifles, tank));
         game.teams[0].levels[0] = 0;
-        place(game, rifles, 8, 8);
+        h.place(rifles, 8, 8);
         assertEquals(4 * far, damageWithSeed(rifles, tank));
 
         Unit sapper = h.unit(3);
@@ -270,7 +254,7 @@ public class PlayerTurnTest {
 
     @Test
     public void healIsCappedAtFullHealth() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Unit escort = h.unit(4);
         escort.health = escort.maxHealth - 1;
         assertTrue(h.unit(3).heal(escort) >= 20);
@@ -279,7 +263,7 @@ public class PlayerTurnTest {
 
     @Test
     public void terrainCostsBoundTheReachAndThePathWalksBackToTheUnit() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit sapper = h.unit(3);
         assertEquals(25, game.unitCost(sapper, 1, 5));
@@ -309,7 +293,7 @@ public class PlayerTurnTest {
 
     @Test
     public void bridgeCoversTheWholeLakeAndABlastOnItDrainsItDrowningUnitsAndMines() throws Exception {
-        GameHarness h = play();
+        GameHarness h = GameHarness.play();
         Game game = h.game;
         game.floodAt(2, 4);
         for (int col = 1; col <= 3; col++) {
@@ -319,7 +303,7 @@ public class PlayerTurnTest {
         assertEquals(5, game.terrainAt(9, 8));
 
         Unit rifles = h.unit(1);
-        place(game, rifles, 1, 3);
+        h.place(rifles, 1, 3);
         game.teams[0].addTarget(3, 3);
         game.updateTerrainAt(2, 4);
         assertEquals(5, game.terrainAt(1, 3));

@@ -123,8 +123,7 @@ public class StartAndMenusTest {
         assertFalse(game.teams[0].reachable[5][9]);
         assertTrue(game.teams[0].reachable[11][0]);
 
-        h.ok();
-        h.choose(game.unitMenu, 23);
+        h.unitMenu(23);
         h.choose(game.mainMenu, 27);
         h.choose(game.levelMenu, 42);
         assertEquals(25, game.state);
@@ -140,8 +139,7 @@ public class StartAndMenusTest {
     public void exitFromTheUnitMenuSavesTheGameAndFromTheMainMenuTheOptions() throws Exception {
         GameHarness h = GameHarness.atMenu(false);
         h.newCampaign();
-        h.ok();
-        h.choose(h.game.unitMenu, 25);
+        h.unitMenu(25);
         h.ok();
         assertTrue(h.game.stopRequested);
         assertTrue(MIDletBridge.getCurrentMIDlet() != GameMIDlet.getInstance());
