@@ -9,8 +9,9 @@ import org.microemu.app.util.FileRecordStoreManager;
 
 /**
  * Starts GameMIDlet in MicroEmulator's Headless host, with record stores in files under a
- * temporary home (emptied for each new launch unless kept), then stops the game's own loop and steps its frames: the same three calls that
- * Game.run makes, on a clock that moves 62 ms a frame.
+ * temporary home (emptied for each new launch unless kept), then stops the game's own loop and
+ * steps its frames: the same three calls that Game.run makes, on a clock that moves 62 ms a
+ * frame.
  */
 public class GameHarness {
 
@@ -179,7 +180,7 @@ public class GameHarness {
     /** Ends the turn from the unit menu and plays frames until the player's next turn. */
     public void endTurn() {
         unitMenu(16);
-        for (int i = 0; i < 3000 && !(game.currentTeam == 0 && game.state == 5); i++) {
+        for (int i = 0; i < 3000 && (game.currentTeam != 0 || game.state != 5 && game.state != 29); i++) {
             frame();
         }
         if (game.state == 29) {
@@ -196,10 +197,5 @@ public class GameHarness {
 
     public Unit unit(int id) {
         return game.units[game.unitIndexById(id)];
-    }
-
-    /** The host's view of the MIDlet, for its pause and start calls. */
-    public static void hostPause() {
-        MIDletBridge.getMIDletAccess(GameMIDlet.getInstance()).pauseApp();
     }
 }
