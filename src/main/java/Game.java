@@ -953,7 +953,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					{
 						// Progress as per mille of the cost of the next level, scaled to the 106
 						// px bar. Example: 30 towards a cost of 120 gives 250 and a 26 px fill.
-						// Level 5 draws no bar, so upgradeCost is only indexed below 5.
+						// Level 5 draws no bar, so upgradeCosts is only indexed below 5.
 						int scaledProgress = ( teams[ currentTeam ].progress[ i ] * 1000) / TacticsController.upgradeCosts[ i ][ teams[ currentTeam ].levels[ i ] ];
 
 						g.setClip( 0, 0, 128, 128 );
