@@ -105,12 +105,8 @@ public class CampaignTest {
         h.press(Canvas.FIRE);
         h.until(5, 10);
         h.settle();
-        h.press(Canvas.KEY_NUM0);
-        h.press(Canvas.RIGHT);
-        h.press(Canvas.KEY_NUM3);
-        h.press(Canvas.KEY_NUM9);
-        h.press(Canvas.DOWN);
-        assertEquals(40, game.state);
+        killSide(game, game.teams[1]);
+        h.unitMenu(16);
         h.press(Canvas.FIRE);
         assertEquals(44, game.state);
         assertTrue(game.completed);
