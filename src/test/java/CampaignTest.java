@@ -118,12 +118,8 @@ public class CampaignTest {
     public void replayAfterRecruitingAndAimingAtTheLastUnitStartsTheLevelAgain() throws Exception {
         GameHarness h = GameHarness.play();
         Game game = h.game;
-        h.cursorTo(5, 8);
-        h.press(Canvas.FIRE);
-        h.settle();
-        h.cursorTo(7, 10);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(5, 8);
+        h.fireAt(7, 10);
         assertEquals(game.unitsOnMap - 1, game.cycleIndex);
         h.unitMenu(24);
         h.ok();
@@ -141,15 +137,9 @@ public class CampaignTest {
         h.cursorTo(2, 5);
         h.press(Canvas.FIRE);
         h.choose(game.actionMenu, 35);
-        h.cursorTo(2, 4);
-        h.press(Canvas.FIRE);
-        h.settle();
-        h.cursorTo(5, 9);
-        h.press(Canvas.FIRE);
-        h.settle();
-        h.cursorTo(5, 7);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(2, 4);
+        h.fireAt(5, 9);
+        h.fireAt(5, 7);
         h.endTurn();
         h.cursorTo(2, 5);
         h.press(Canvas.FIRE);
@@ -197,9 +187,7 @@ public class CampaignTest {
         h.press(Canvas.FIRE);
         h.settle();
         assertEquals(0, game.currentTeam);
-        h.cursorTo(5, 8);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(5, 8);
         assertEquals(8, h.unit(1).tileY);
 
         h.unitMenu(16);
@@ -209,9 +197,7 @@ public class CampaignTest {
         assertEquals(1, game.currentTeam);
         assertEquals(1, game.turnTeam);
         Unit rifles = game.units[game.teams[1].selected];
-        h.cursorTo(rifles.tileX, rifles.tileY + 1);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(rifles.tileX, rifles.tileY + 1);
         assertEquals(2, rifles.tileY);
 
         killSide(game, game.teams[0]);

@@ -195,6 +195,13 @@ public class GameHarness {
         game.refreshSelection();
     }
 
+    /** Fire on a cell, then frames until the side is ready again. */
+    public void fireAt(int col, int row) {
+        cursorTo(col, row);
+        press(Canvas.FIRE);
+        settle();
+    }
+
     public Unit unit(int id) {
         return game.units[game.unitIndexById(id)];
     }

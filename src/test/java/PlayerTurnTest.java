@@ -57,12 +57,8 @@ public class PlayerTurnTest {
 
         h.settle();
         tank.health = 10;
-        h.cursorTo(7, 10);
-        h.press(Canvas.FIRE);
-        h.settle();
-        h.cursorTo(8, 7);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(7, 10);
+        h.fireAt(8, 7);
         assertTrue(tank.dead);
         assertEquals(0, tank.health);
 
@@ -76,12 +72,8 @@ public class PlayerTurnTest {
         GameHarness h = GameHarness.play();
         Game game = h.game;
         Unit guns = h.unit(2);
-        h.cursorTo(7, 10);
-        h.press(Canvas.FIRE);
-        h.settle();
-        h.cursorTo(6, 8);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(7, 10);
+        h.fireAt(6, 8);
         assertTrue(guns.health < guns.maxHealth);
         assertFalse(game.teams[1].isTargetAt(6, 8));
 
@@ -91,30 +83,22 @@ public class PlayerTurnTest {
         h.press(Canvas.FIRE);
         assertEquals(20, game.state);
         h.choose(game.actionMenu, 34);
-        h.cursorTo(2, 6);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(2, 6);
         assertTrue(escort.health > 60);
 
         h.endTurn();
         h.choose(game.actionMenu, 36);
-        h.cursorTo(1, 5);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(1, 5);
         assertTrue(game.teams[0].isTargetAt(1, 5));
 
         h.endTurn();
         h.choose(game.actionMenu, 37);
-        h.cursorTo(3, 5);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(3, 5);
         assertFalse(game.teams[1].isTargetAt(3, 5));
 
         h.endTurn();
         h.choose(game.actionMenu, 35);
-        h.cursorTo(2, 4);
-        h.press(Canvas.FIRE);
-        h.settle();
+        h.fireAt(2, 4);
         assertEquals(4, game.terrainAt(2, 4));
         assertEquals(4, game.terrainAt(1, 3));
     }
