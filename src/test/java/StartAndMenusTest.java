@@ -67,7 +67,7 @@ public class StartAndMenusTest {
     }
 
     @Test
-    public void soundChoiceSurvivesARestart() throws Exception {
+    public void soundChoiceSurvivesExitFromTheMainMenuAndARestart() throws Exception {
         GameHarness h = GameHarness.atMenu(false);
         h.choose(h.game.mainMenu, 30);
         h.choose(h.game.optionsMenu, 48);
@@ -136,7 +136,7 @@ public class StartAndMenusTest {
     }
 
     @Test
-    public void exitFromTheUnitMenuSavesTheGameAndFromTheMainMenuTheOptions() throws Exception {
+    public void exitFromTheUnitMenuSavesTheGameAndARestartOffersResume() throws Exception {
         GameHarness h = GameHarness.atMenu(false);
         h.newCampaign();
         h.unitMenu(25);
