@@ -392,7 +392,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				bArr = new byte[ (int)resourceTable[i][1] ];
 			}
 
-			resourceStream.read( bArr, 0, (int)resourceTable[i][1] );
+			new DataInputStream( resourceStream ).readFully( bArr, 0, (int)resourceTable[i][1] );
 
 			images[ i ] = Image.createImage( bArr, 0, (int)resourceTable[i][1] );
 		}
