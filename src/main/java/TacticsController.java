@@ -309,6 +309,7 @@ public class TacticsController {
                 // to 3, so the hit lands after the wind-up frames count down.
                 if (this.frameIndex < 0) {
                     this.frameIndex = 3;
+                    break;
                 } else if (--this.frameIndex >= 0) {
                     break;
                 }
@@ -351,6 +352,7 @@ public class TacticsController {
             case 13:
                 if (this.frameIndex < 0) {
                     this.frameIndex = 3;
+                    break;
                 } else if (--this.frameIndex >= 0) {
                     break;
                 }
