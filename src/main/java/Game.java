@@ -4073,9 +4073,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				cursorY += stepY;
 			}
 
-			refreshSelection();
-
 			clampCursor( cursorX, cursorY );
+
+			refreshSelection();
 
 			nextMoveTime = now + 170;
 		}
