@@ -6476,7 +6476,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				if( lineCount <= visibleLines )
 					maxScroll = 0;
 				else
-					maxScroll = lineCount - visibleLines + 1;
+					maxScroll = lineCount - visibleLines;
 
 				return;
 			}
