@@ -2037,6 +2037,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			unloadSprites( 77, 1 );
 			unloadSprites( 78 + unlockLevel, 1 );
 
+			try
+			{
+				closeResource();
+			} catch (Exception e) {
+			}
+
 			break;
 		}
 
