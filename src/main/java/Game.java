@@ -404,14 +404,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	/**
 	 * Reads the one options record written by saveOptions: a boolean and two ints, in that order.
-	 * On first start the store is created empty, nextRecord throws, and the defaults stay: sound
-	 * on, progressLevel -1, unlockLevel 0.
+	 * On first start the store is created empty, nextRecord throws, the store is closed in the
+	 * catch, and the defaults stay: sound on, progressLevel -1, unlockLevel 0.
 	 */
 	public void loadOptions()
 	{
+		RecordStore recordStore = null;
+
 		try
 		{
-			RecordStore recordStore = RecordStore.openRecordStore( "options", true );
+			recordStore = RecordStore.openRecordStore( "options", true );
 
 			RecordEnumeration recordEnum = recordStore.enumerateRecords( null, null, false );
 
@@ -426,6 +428,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 		catch( Exception ex)
 		{
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch( Exception e )
+			{
+			}
 		}
 	}
 
