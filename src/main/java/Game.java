@@ -475,7 +475,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	// key bits: 1 left, 2 right, 4 up, 8 down, 0x10 fire, 0x20 first command,
 	// 0x40 second command, 0x80 '#', 0x100 '*', 0x200 '0'
-	public void keyPressed( int keyCode ) {
+	public synchronized void keyPressed( int keyCode ) {
 
 		// Arrow and fire keys are read through game actions; numeric and symbol keys through raw
 		// key codes. Keypad 1, 3, 7 and 9 set two direction bits at once for diagonal moves.
@@ -530,7 +530,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void keyReleased( int keyCode ) {
+	public synchronized void keyReleased( int keyCode ) {
 
 		int gameAction = getGameAction( keyCode );
 
@@ -585,7 +585,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	public void commandAction( Command command, Displayable displayable )
+	public synchronized void commandAction( Command command, Displayable displayable )
 	{
 		if( command == okCommand )
 		{
@@ -1873,10 +1873,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 
 		// commandAction never clears these bits, so each command press is seen for exactly one
-		// frame.
-		keyState &= ~0x20;
+		// frame. The lock keeps a key or command that arrives meanwhile from being lost.
+		synchronized( this ) {
+			keyState &= ~0x20;
 
-		keyState &= ~0x40;
+			keyState &= ~0x40;
+		}
 	}
 
 	/**
