@@ -64,7 +64,7 @@ public class TacticsController {
     public int stopLine;
     public boolean finished;
     public Game game;
-    public int frameIndex = 0;
+    public int frameIndex = -1;
     public int waitTicks = 0;
     public boolean followUp;
 
