@@ -4828,8 +4828,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			// These two bytes exist only in single-player files whose side 1 has flag 1 or 2 set.
 			if( ( multiplayer == false ) && ( ( teams[ 1 ].flags[ 1 ] == true ) || ( teams[ 1 ].flags[ 2 ] == true  ) ) )
 			{
-				aiTeams.side = dataInputStream.readByte();
-				aiTeams.lane = dataInputStream.readByte();
+				aiTeams.supportCol = dataInputStream.readByte();
+				aiTeams.supportRow = dataInputStream.readByte();
 			}
 
 			objectiveType = dataInputStream.readByte();

@@ -23,9 +23,9 @@ public class UnitAi extends TacticsController
 
     }
 
-    public void setup(int i, int j, short word0)
+    public void setup(int first, int unitCount, short team)
     {
-        super.setup(i, j, word0, true);
+        super.setup(first, unitCount, team, true);
         resetPlans();
         syncUnits();
         if(game.unlockLevel > 1)
@@ -58,199 +58,199 @@ public class UnitAi extends TacticsController
 
     }
 
-    public void saveState(int i)
+    public void saveState(int slot)
     {
-        if(savedStates[i][0] <= 0)
+        if(savedStates[slot][0] <= 0)
         {
-            savedStates[i][0] = states[i];
-            switch(states[i])
+            savedStates[slot][0] = states[slot];
+            switch(states[slot])
             {
             default:
                 return;
 
-            case 3: // '\003'
-            case 4: // '\004'
-            case 8: // '\b'
+            case 3:
+            case 4:
+            case 8:
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-                savedStates[i][3] = stepCounts[i];
-                savedStates[i][4] = targetIds[i];
+            case 5:
+            case 6:
+            case 7:
+                savedStates[slot][3] = stepCounts[slot];
+                savedStates[slot][4] = targetIds[slot];
                 break;
             }
-            savedStates[i][1] = targetCells[i][0];
-            savedStates[i][2] = targetCells[i][1];
+            savedStates[slot][1] = targetCells[slot][0];
+            savedStates[slot][2] = targetCells[slot][1];
         }
     }
 
-    public void restoreState(int i)
+    public void restoreState(int slot)
     {
-        int j = savedStates[i][0];
-        if(j > 0)
+        int savedState = savedStates[slot][0];
+        if(savedState > 0)
         {
-            states[i] = j;
-            switch(j)
+            states[slot] = savedState;
+            switch(savedState)
             {
             default:
                 break;
 
-            case 3: // '\003'
-            case 4: // '\004'
-            case 8: // '\b'
-                targetCells[i][0] = savedStates[i][1];
-                targetCells[i][1] = savedStates[i][2];
+            case 3:
+            case 4:
+            case 8:
+                targetCells[slot][0] = savedStates[slot][1];
+                targetCells[slot][1] = savedStates[slot][2];
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
-                stepCounts[i] = savedStates[i][3];
-                targetIds[i] = savedStates[i][4];
-                targetCells[i][0] = savedStates[i][1];
-                targetCells[i][1] = savedStates[i][2];
+            case 5:
+            case 6:
+            case 7:
+                stepCounts[slot] = savedStates[slot][3];
+                targetIds[slot] = savedStates[slot][4];
+                targetCells[slot][0] = savedStates[slot][1];
+                targetCells[slot][1] = savedStates[slot][2];
                 break;
             }
         } else
         {
-            states[i] = 2;
+            states[slot] = 2;
         }
-        savedStates[i][0] = 0;
+        savedStates[slot][0] = 0;
     }
 
     // Keeps the open list sorted by estimated total cost (index 3).
-    public void addOpenNode(int ai[])
+    public void addOpenNode(int node[])
     {
-        boolean flag = false;
+        boolean inserted = false;
         for(int i = 0; i < openList.size(); i++)
         {
-            int ai1[] = (int[])openList.elementAt(i);
-            if(ai1[3] < ai[3])
+            int queued[] = (int[])openList.elementAt(i);
+            if(queued[3] < node[3])
                 continue;
-            openList.insertElementAt(ai, i);
-            flag = true;
+            openList.insertElementAt(node, i);
+            inserted = true;
             break;
         }
 
-        if(!flag)
-            openList.addElement(ai);
+        if(!inserted)
+            openList.addElement(node);
     }
 
-    public int stepCost(int i, int j, Unit unit, boolean flag)
+    public int stepCost(int x, int y, Unit unit, boolean ignoreUnits)
     {
-        int k = game.moveCostFor(i, j, flag);
-        if(k == 100 && unit.category != 0)
-            k = 1000;
-        return game.unitCostAt(unit, k, i, j);
+        int cost = game.moveCostFor(x, y, ignoreUnits);
+        if(cost == 100 && unit.category != 0)
+            cost = 1000;
+        return game.unitCostAt(unit, cost, x, y);
     }
 
-    public int[] findNode(Vector vector, int i, int j)
+    public int[] findNode(Vector list, int x, int y)
     {
-        for(int k = vector.size() - 1; k >= 0; k--)
+        for(int k = list.size() - 1; k >= 0; k--)
         {
-            int ai[] = (int[])vector.elementAt(k);
-            if(ai[0] == i && ai[1] == j)
-                return ai;
+            int node[] = (int[])list.elementAt(k);
+            if(node[0] == x && node[1] == y)
+                return node;
         }
 
         return null;
     }
 
-    public boolean hasBetterNode(Vector vector, int i, int j, int k)
+    public boolean hasBetterNode(Vector list, int x, int y, int cost)
     {
-        int ai[] = findNode(vector, i, j);
-        if(ai == null)
+        int node[] = findNode(list, x, y);
+        if(node == null)
             return false;
         else
-            return ai[2] <= k;
+            return node[2] <= cost;
     }
 
     // A* search; nodes are {x, y, cost, estimate, parent index in closed list}.
-    public boolean findPath(int i, int j, int k, int l, Unit unit, boolean flag)
+    public boolean findPath(int startX, int startY, int goalX, int goalY, Unit unit, boolean ignoreUnits)
     {
-        int ai[] = new int[5];
-        ai[0] = i;
-        ai[1] = j;
-        ai[3] = 0;
-        ai[2] = 0;
-        ai[4] = -1;
+        int node[] = new int[5];
+        node[0] = startX;
+        node[1] = startY;
+        node[3] = 0;
+        node[2] = 0;
+        node[4] = -1;
         openList.removeAllElements();
         closedList.removeAllElements();
-        addOpenNode(ai);
-        int i1 = 0;
+        addOpenNode(node);
+        int expanded = 0;
         while(openList.size() > 0) 
         {
-            ai = (int[])openList.elementAt(0);
-            openList.removeElement(ai);
-            if(++i1 > 200)
+            node = (int[])openList.elementAt(0);
+            openList.removeElement(node);
+            if(++expanded > 200)
             {
                 closedList.removeAllElements();
                 openList.removeAllElements();
                 return false;
             }
-            if(ai[0] == k && ai[1] == l)
+            if(node[0] == goalX && node[1] == goalY)
             {
-                closedList.addElement(ai);
+                closedList.addElement(node);
                 return true;
             }
-            for(int j1 = 6; j1 >= 0; j1 -= 2)
+            for(int dir = 6; dir >= 0; dir -= 2)
             {
-                int k1 = ai[0] + Unit.directions[j1][0];
-                int l1 = ai[1] + Unit.directions[j1][1];
-                int i2 = ai[2] + stepCost(k1, l1, unit, flag);
-                if(i2 - ai[2] >= 250)
+                int nextX = node[0] + Unit.directions[dir][0];
+                int nextY = node[1] + Unit.directions[dir][1];
+                int nextCost = node[2] + stepCost(nextX, nextY, unit, ignoreUnits);
+                if(nextCost - node[2] >= 250)
                     continue;
-                if(hasBetterNode(openList, k1, l1, i2))
+                if(hasBetterNode(openList, nextX, nextY, nextCost))
                     continue;
-                if(hasBetterNode(closedList, k1, l1, i2))
+                if(hasBetterNode(closedList, nextX, nextY, nextCost))
                     continue;
-                int ai1[] = new int[5];
-                ai1[0] = k1;
-                ai1[1] = l1;
-                ai1[2] = i2;
-                ai1[3] = i2 + 10 * (Math.abs(k1 - k) + Math.abs(l1 - l));
-                ai1[4] = closedList.size();
-                int ai2[] = findNode(openList, k1, l1);
-                if(ai2 == null)
-                    addOpenNode(ai1);
+                int next[] = new int[5];
+                next[0] = nextX;
+                next[1] = nextY;
+                next[2] = nextCost;
+                next[3] = nextCost + 10 * (Math.abs(nextX - goalX) + Math.abs(nextY - goalY));
+                next[4] = closedList.size();
+                int queued[] = findNode(openList, nextX, nextY);
+                if(queued == null)
+                    addOpenNode(next);
                 else
-                if(ai2[2] > i2)
+                if(queued[2] > nextCost)
                 {
-                    openList.removeElement(ai2);
-                    addOpenNode(ai1);
+                    openList.removeElement(queued);
+                    addOpenNode(next);
                 }
             }
 
-            closedList.addElement(ai);
+            closedList.addElement(node);
         }
         closedList.removeAllElements();
         openList.removeAllElements();
         return false;
     }
 
-    public void tracePath(Vector vector)
+    public void tracePath(Vector path)
     {
         int i = closedList.size() - 1;
         do
         {
-            int ai[] = (int[])closedList.elementAt(i);
-            vector.addElement(ai);
-            i = ai[4];
+            int node[] = (int[])closedList.elementAt(i);
+            path.addElement(node);
+            i = node[4];
         } while(i != -1);
-        vector.removeElementAt(vector.size() - 1);
+        path.removeElementAt(path.size() - 1);
     }
 
-    public void assignTargets(Unit unit, Unit unit1)
+    public void assignTargets(Unit unit, Unit enemy)
     {
         for(int i = 0; i < count; i++)
         {
-            Unit unit2 = units[i];
-            if(!unit2.dead)
+            Unit ally = units[i];
+            if(!ally.dead)
             {
-                int j = states[i];
-                if(j == 2 || (j == 4 || j == 1) && unit.distanceSquared(unit2.tileX, unit2.tileY) <= 16)
-                    engage(unit2, unit1, i);
+                int allyState = states[i];
+                if(allyState == 2 || (allyState == 4 || allyState == 1) && unit.distanceSquared(ally.tileX, ally.tileY) <= 16)
+                    engage(ally, enemy, i);
             }
         }
 
@@ -265,20 +265,20 @@ public class UnitAi extends TacticsController
         followUp = false;
         if(mode < 0)
         {
-            int i = -1;
+            int pathMode = -1;
             for(int j = 0; j < 3; j++)
             {
                 if(!flags[j])
                     continue;
-                i = j;
+                pathMode = j;
                 break;
             }
 
-            if(i >= 0 && cooldown <= 0)
+            if(pathMode >= 0 && cooldown <= 0)
             {
-                int k = game.colToPx(side);
-                int l = game.rowToPx(lane);
-                startPath(k, l, i);
+                int pixelX = game.colToPx(supportCol);
+                int line = game.rowToPx(supportRow);
+                startPath(pixelX, line, pathMode);
             }
         }
         if(selected >= 0 && !game.units[selected].dead)
@@ -308,33 +308,33 @@ public class UnitAi extends TacticsController
 
     public Unit findNearestEnemy(Unit unit)
     {
-        int i = -1;
-        int j = 10000;
-        TacticsController tacticscontroller = otherTactics();
-        for(int k = tacticscontroller.startIndex; k < tacticscontroller.startIndex + tacticscontroller.count; k++)
+        int nearest = -1;
+        int nearestDistance = 10000;
+        TacticsController other = otherTactics();
+        for(int k = other.startIndex; k < other.startIndex + other.count; k++)
         {
-            Unit unit1 = game.units[k];
-            if(unit1.dead)
+            Unit enemy = game.units[k];
+            if(enemy.dead)
                 continue;
-            int l = unit.distanceSquared(unit1.tileX, unit1.tileY);
-            if(l < j)
+            int distance = unit.distanceSquared(enemy.tileX, enemy.tileY);
+            if(distance < nearestDistance)
             {
-                j = l;
-                i = k;
+                nearestDistance = distance;
+                nearest = k;
             }
         }
 
-        if(i >= 0)
-            return game.units[i];
+        if(nearest >= 0)
+            return game.units[nearest];
         else
             return null;
     }
 
-    public boolean isSafeMove(Unit unit, Unit unit1)
+    public boolean inContact(Unit unit, Unit enemy)
     {
-        if(unit.dead || unit1.dead)
+        if(unit.dead || enemy.dead)
             return false;
-        return unit.inAttackRange(unit1.tileX, unit1.tileY) || unit1.inAttackRange(unit.tileX, unit.tileY) || unit.distanceSquared(unit1.tileX, unit1.tileY) < 16;
+        return unit.inAttackRange(enemy.tileX, enemy.tileY) || enemy.inAttackRange(unit.tileX, unit.tileY) || unit.distanceSquared(enemy.tileX, enemy.tileY) < 16;
     }
 
     public void reassignPaths()
@@ -344,61 +344,61 @@ public class UnitAi extends TacticsController
             Unit unit = units[i];
             if(unit.dead || unit.category != 4)
                 continue;
-            int k = states[i];
-            if(k == 5 || k == 6 || k == 12 || k == 10)
+            int unitState = states[i];
+            if(unitState == 5 || unitState == 6 || unitState == 12 || unitState == 10)
                 continue;
-            int j = 0;
-            int l = -1;
-            for(int i1 = 0; i1 < count; i1++)
+            int mostMissing = 0;
+            int patientSlot = -1;
+            for(int j = 0; j < count; j++)
             {
-                Unit unit1 = units[i1];
-                int j1 = unit1.maxHealth - unit1.health;
-                if(unit1.dead || unit == unit1 || j1 <= j)
+                Unit ally = units[j];
+                int missing = ally.maxHealth - ally.health;
+                if(ally.dead || unit == ally || missing <= mostMissing)
                     continue;
-                j = j1;
-                l = i1;
+                mostMissing = missing;
+                patientSlot = j;
             }
 
-            if(l >= 0)
+            if(patientSlot >= 0)
             {
                 saveState(i);
                 states[i] = 12;
-                Unit unit2 = units[l];
-                targetCells[i][0] = unit2.tileX;
-                targetCells[i][1] = unit2.tileY;
-                targetIds[i] = unit2.owner;
+                Unit patient = units[patientSlot];
+                targetCells[i][0] = patient.tileX;
+                targetCells[i][1] = patient.tileY;
+                targetIds[i] = patient.owner;
                 pendingPaths[i].removeAllElements();
             }
         }
 
     }
 
-    public void engage(Unit unit, Unit unit1, int i)
+    public void engage(Unit unit, Unit enemy, int slot)
     {
-        if(states[i] != 2)
-            saveState(i);
-        states[i] = 4;
-        targetCells[i][0] = unit1.tileX;
-        targetCells[i][1] = unit1.tileY;
-        target = unit1;
-        pendingPaths[i].removeAllElements();
+        if(states[slot] != 2)
+            saveState(slot);
+        states[slot] = 4;
+        targetCells[slot][0] = enemy.tileX;
+        targetCells[slot][1] = enemy.tileY;
+        target = enemy;
+        pendingPaths[slot].removeAllElements();
     }
 
-    public boolean tryAttack(Unit unit, int i)
+    public boolean tryAttack(Unit unit, int slot)
     {
-        TacticsController tacticscontroller = otherTactics();
-        for(int j = tacticscontroller.startIndex; j < tacticscontroller.startIndex + tacticscontroller.count; j++)
+        TacticsController other = otherTactics();
+        for(int j = other.startIndex; j < other.startIndex + other.count; j++)
         {
-            Unit unit1 = game.units[j];
-            if(isSafeMove(unit, unit1))
+            Unit enemy = game.units[j];
+            if(inContact(unit, enemy))
             {
                 if(unit.category != 4)
                 {
-                    engage(unit, unit1, i);
+                    engage(unit, enemy, slot);
                 } else
                 {
-                    saveState(i);
-                    states[i] = 11;
+                    saveState(slot);
+                    states[slot] = 11;
                 }
                 return true;
             }
@@ -407,70 +407,69 @@ public class UnitAi extends TacticsController
         return false;
     }
 
-    public void resetUnit(int i)
+    public void resetUnit(int slot)
     {
-        units[i].dirty = false;
+        units[slot].dirty = false;
         selected = -1;
         game.resetDistances();
-        if(states[i] != 5)
-            stepCounts[i] = 0;
+        if(states[slot] != 5)
+            stepCounts[slot] = 0;
     }
 
-    public int scoreAttack(Unit unit, Unit unit1)
+    public int scoreAttack(Unit unit, Unit enemy)
     {
-        byte byte0 = 0;
+        byte weight = 0;
         if(unit.category < 4)
-            byte0 = weightTable[unit.category][unit1.category];
-        return unit.calcDamage(unit1) - unit1.health + byte0;
+            weight = weightTable[unit.category][enemy.category];
+        return unit.calcDamage(enemy) - enemy.health + weight;
     }
 
     public Unit findBestTarget(Unit unit)
     {
-        Unit aunit[] = new Unit[5];
-        int i = 0;
-        TacticsController tacticscontroller = otherTactics();
-        for(int k = tacticscontroller.startIndex; k < tacticscontroller.startIndex + tacticscontroller.count; k++)
+        Unit candidates[] = new Unit[5];
+        int candidateCount = 0;
+        TacticsController other = otherTactics();
+        for(int k = other.startIndex; k < other.startIndex + other.count; k++)
         {
-            Unit unit2 = game.units[k];
-            if(!unit2.dead && unit.canAttack(unit2) && i < 5)
-                aunit[i++] = unit2;
+            Unit enemy = game.units[k];
+            if(!enemy.dead && unit.canAttack(enemy) && candidateCount < 5)
+                candidates[candidateCount++] = enemy;
         }
 
-        int j = -1;
-        int l = -10000;
-        for(int i1 = 0; i1 < i; i1++)
+        int best = -1;
+        int bestScore = -10000;
+        for(int k = 0; k < candidateCount; k++)
         {
-            int j1 = scoreAttack(unit, aunit[i1]);
-            if(j1 > l)
+            int score = scoreAttack(unit, candidates[k]);
+            if(score > bestScore)
             {
-                l = j1;
-                j = i1;
+                bestScore = score;
+                best = k;
             }
         }
 
-        if(j < 0)
+        if(best < 0)
         {
             return null;
         } else
         {
-            Unit unit1 = aunit[j];
-            return unit1;
+            return candidates[best];
         }
     }
 
-    public void handleIdle(Unit unit, int i)
+    public void handleIdle(Unit unit, int slot)
     {
-        if(stepCounts[i] == 1)
+        if(stepCounts[slot] == 1)
         {
-            resetUnit(i);
+            resetUnit(slot);
         } else
         {
-            if(!tryAttack(unit, i))
+            if(!tryAttack(unit, slot))
             {
-                resetUnit(i);
+                resetUnit(slot);
                 return;
             }
-            stepCounts[i] = 1;
+            stepCounts[slot] = 1;
             if(game.unlockLevel > 0)
                 assignTargets(unit, target);
         }
@@ -485,13 +484,13 @@ public class UnitAi extends TacticsController
             super.update();
             break;
 
-        case 23: // '\027'
-        case 26: // '\032'
+        case 23:
+        case 26:
             state = 10;
             busy = true;
             break;
 
-        case 10: // '\n'
+        case 10:
             if(selected < 0)
             {
                 selected = nextIndex(selected);
@@ -503,125 +502,125 @@ public class UnitAi extends TacticsController
                 }
             }
             Unit unit = game.units[selected];
-            int i = unit.tileX;
-            int j2 = unit.tileY;
+            int col = unit.tileX;
+            int row = unit.tileY;
             if(followUp)
                 game.clampCursor(unit.pixelX, unit.pixelY);
-            if(followUp || game.updatePad(i, j2) == 0)
+            if(followUp || game.updatePad(col, row) == 0)
             {
-                int i1 = 2;
-                for(int j1 = 0; j1 < count; j1++)
-                    if(units[j1] == unit)
-                        i1 = j1;
+                int slot = 2;
+                for(int j = 0; j < count; j++)
+                    if(units[j] == unit)
+                        slot = j;
 
                 game.selectUnit(selected, true);
-                TacticsController tacticscontroller = otherTactics();
-                switch(states[i1])
+                TacticsController other = otherTactics();
+                switch(states[slot])
                 {
                 default:
                     break;
 
-                case 11: // '\013'
-                    int k1 = 0;
-                    int j3 = -1;
+                case 11:
+                    int farthest = 0;
+                    int fleeDir = -1;
                     target = findNearestEnemy(unit);
                     if(target != null)
-                        if(target.distanceSquared(i, j2) >= 36)
+                        if(target.distanceSquared(col, row) >= 36)
                         {
-                            restoreState(i1);
+                            restoreState(slot);
                         } else
                         {
-                            for(int k3 = 6; k3 >= 0; k3 -= 2)
+                            for(int dir = 6; dir >= 0; dir -= 2)
                             {
-                                int j4 = i + Unit.directions[k3][0];
-                                int k4 = j2 + Unit.directions[k3][1];
-                                int i5 = target.distanceSquared(j4, k4);
-                                if(i5 > k1 && game.distanceAt(j4, k4) != -1)
+                                int nextCol = col + Unit.directions[dir][0];
+                                int nextRow = row + Unit.directions[dir][1];
+                                int distance = target.distanceSquared(nextCol, nextRow);
+                                if(distance > farthest && game.distanceAt(nextCol, nextRow) != -1)
                                 {
-                                    k1 = i5;
-                                    j3 = k3;
+                                    farthest = distance;
+                                    fleeDir = dir;
                                 }
                             }
 
-                            if(j3 < 0)
+                            if(fleeDir < 0)
                             {
-                                restoreState(i1);
+                                restoreState(slot);
                             } else
                             {
-                                fallbackStates[i1] = 11;
-                                targetCells[i1][0] = i + Unit.directions[j3][0];
-                                targetCells[i1][1] = j2 + Unit.directions[j3][1];
-                                states[i1] = 8;
+                                fallbackStates[slot] = 11;
+                                targetCells[slot][0] = col + Unit.directions[fleeDir][0];
+                                targetCells[slot][1] = row + Unit.directions[fleeDir][1];
+                                states[slot] = 8;
                             }
                         }
                     break;
 
-                case 1: // '\001'
-                    handleIdle(unit, i1);
+                case 1:
+                    handleIdle(unit, slot);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     target = null;
                     if(game.unlockLevel < 1)
                     {
-                        int k2 = game.unitIndexById(targetIds[i1]);
-                        if(k2 >= 0)
-                            target = game.units[k2];
+                        int targetIndex = game.unitIndexById(targetIds[slot]);
+                        if(targetIndex >= 0)
+                            target = game.units[targetIndex];
                     } else
                     {
                         target = findBestTarget(unit);
                     }
                     if(target != null && (unit.category == 0 || game.unlockLevel > 0) && unit.distanceSquared(target.tileX, target.tileY) > 2)
                     {
-                        boolean flag = false;
-                        int l3 = unit.distanceSquared(target.tileX, target.tileY);
-                        for(int l4 = Unit.directions.length - 2; l4 >= 0; l4 -= 2)
+                        boolean approach = false;
+                        int closest = unit.distanceSquared(target.tileX, target.tileY);
+                        for(int dir = Unit.directions.length - 2; dir >= 0; dir -= 2)
                         {
-                            int l5 = i + Unit.directions[l4][0];
-                            int j6 = j2 + Unit.directions[l4][1];
-                            int j7 = target.distanceSquared(l5, j6);
-                            if(j7 < l3 && game.distanceAt(l5, j6) >= unit.attackCooldown)
+                            int nextCol = col + Unit.directions[dir][0];
+                            int nextRow = row + Unit.directions[dir][1];
+                            int distance = target.distanceSquared(nextCol, nextRow);
+                            if(distance < closest && game.distanceAt(nextCol, nextRow) >= unit.attackCooldown)
                             {
-                                l3 = j7;
-                                targetCells[i1][0] = l5;
-                                targetCells[i1][1] = j6;
-                                flag = true;
+                                closest = distance;
+                                targetCells[slot][0] = nextCol;
+                                targetCells[slot][1] = nextRow;
+                                approach = true;
                             }
                         }
 
-                        if(flag)
+                        if(approach)
                         {
-                            fallbackStates[i1] = 9;
-                            states[i1] = 8;
+                            fallbackStates[slot] = 9;
+                            states[slot] = 8;
                         }
                     }
-                    if(states[i1] == 9)
+                    if(states[slot] == 9)
                         if(target != null && unit.canAttack(target) && !target.dead)
                         {
                             activeUnit = unit;
-                            pendingPaths[i1].removeAllElements();
+                            pendingPaths[slot].removeAllElements();
                             game.resetDistances();
                             targetUnit = target;
                             busy = true;
-                            int k7 = unit.directionFromDelta(i, j2, targetUnit.tileX, targetUnit.tileY);
-                            unit.turnTo(k7);
+                            int facing = unit.directionFromDelta(col, row, targetUnit.tileX, targetUnit.tileY);
+                            unit.turnTo(facing);
                             state = 11;
                             nextState = 12;
                             game.cursorKind = 2;
                         } else
                         {
-                            restoreState(i1);
+                            restoreState(slot);
                         }
                     break;
 
-                case 8: // '\b'
-                    int l2 = targetCells[i1][0];
-                    int l1 = targetCells[i1][1];
-                    game.pathStep(l2, l1);
+                case 8:
+                    int goalCol = targetCells[slot][0];
+                    int goalRow = targetCells[slot][1];
+                    game.pathStep(goalCol, goalRow);
                     if(--game.pathLen >= 0)
                     {
-                        int i8 = unit.directionFromDelta(i, j2, l2, l1);
-                        unit.turnTo(i8);
+                        int facing = unit.directionFromDelta(col, row, goalCol, goalRow);
+                        unit.turnTo(facing);
                         activeUnit = unit;
                         state = 11;
                         nextState = 10;
@@ -629,192 +628,191 @@ public class UnitAi extends TacticsController
                     }
                     break;
 
-                case 2: // '\002'
+                case 2:
                     target = findNearestEnemy(unit);
                     if(target != null)
                     {
-                        if(stepCounts[i1] > 0)
+                        if(stepCounts[slot] > 0)
                         {
-                            stepCounts[i1] = 0;
-                            resetUnit(i1);
+                            stepCounts[slot] = 0;
+                            resetUnit(slot);
                         } else
-                        if(unit.category == 4 && isSafeMove(unit, target))
+                        if(unit.category == 4 && inContact(unit, target))
                         {
-                            stepCounts[i1] = 1;
-                            states[i1] = 11;
+                            stepCounts[slot] = 1;
+                            states[slot] = 11;
                             if(game.unlockLevel > 0)
                                 assignTargets(unit, target);
                         } else
-                        if(isSafeMove(unit, target))
+                        if(inContact(unit, target))
                         {
-                            stepCounts[i1] = 1;
-                            engage(unit, target, i1);
+                            stepCounts[slot] = 1;
+                            engage(unit, target, slot);
                             if(game.unlockLevel > 0)
                                 assignTargets(unit, target);
                         } else
                         {
-                            int ai[][] = new int[4][2];
-                            int i4 = 0;
-                            for(int l7 = 6; l7 >= 0; l7 -= 2)
+                            int moves[][] = new int[4][2];
+                            int moveCount = 0;
+                            for(int dir = 6; dir >= 0; dir -= 2)
                             {
-                                int l8 = i + Unit.directions[l7][0];
-                                int k9 = j2 + Unit.directions[l7][1];
-                                if(game.distanceAt(l8, k9) == -1)
+                                int nextCol = col + Unit.directions[dir][0];
+                                int nextRow = row + Unit.directions[dir][1];
+                                if(game.distanceAt(nextCol, nextRow) == -1)
                                     continue;
-                                ai[i4][0] = l8;
-                                ai[i4][1] = k9;
-                                i4++;
+                                moves[moveCount][0] = nextCol;
+                                moves[moveCount][1] = nextRow;
+                                moveCount++;
                             }
 
-                            if(i4 > 0)
+                            if(moveCount > 0)
                             {
-                                int k8 = Game.random.nextInt(i4);
-                                fallbackStates[i1] = 2;
-                                targetCells[i1][0] = ai[k8][0];
-                                targetCells[i1][1] = ai[k8][1];
-                                stepCounts[i1] = 1;
-                                states[i1] = 8;
+                                int pick = Game.random.nextInt(moveCount);
+                                fallbackStates[slot] = 2;
+                                targetCells[slot][0] = moves[pick][0];
+                                targetCells[slot][1] = moves[pick][1];
+                                stepCounts[slot] = 1;
+                                states[slot] = 8;
                             } else
                             {
-                                resetUnit(i1);
+                                resetUnit(slot);
                             }
                         }
                     } else
                     {
-                        resetUnit(i1);
+                        resetUnit(slot);
                     }
                     break;
 
-                case 5: // '\005'
-                    if(--stepCounts[i1] <= 0)
-                        states[i1] = fallbackStates[i1];
+                case 5:
+                    if(--stepCounts[slot] <= 0)
+                        states[slot] = fallbackStates[slot];
                     else
-                        resetUnit(i1);
+                        resetUnit(slot);
                     break;
 
-                case 6: // '\006'
-                    for(int i2 = tacticscontroller.startIndex; i2 < tacticscontroller.startIndex + tacticscontroller.count; i2++)
-                        if(game.units[i2].owner == targetIds[i1])
-                            states[i1] = fallbackStates[i1];
+                case 6:
+                    for(int j = other.startIndex; j < other.startIndex + other.count; j++)
+                        if(game.units[j].owner == targetIds[slot])
+                            states[slot] = fallbackStates[slot];
 
-                    handleIdle(unit, i1);
+                    handleIdle(unit, slot);
                     break;
 
-                case 3: // '\003'
-                case 4: // '\004'
-                case 12: // '\f'
+                case 3:
+                case 4:
+                case 12:
                     target = findNearestEnemy(unit);
-                    if(states[i1] == 4 && target != null && unit.canAttack(target))
+                    if(states[slot] == 4 && target != null && unit.canAttack(target))
                     {
-                        saveState(i1);
-                        targetIds[i1] = target.owner;
+                        saveState(slot);
+                        targetIds[slot] = target.owner;
                         if(game.unlockLevel > 0)
                             assignTargets(unit, target);
-                        states[i1] = 9;
+                        states[slot] = 9;
                         break;
                     }
-                    if(pendingPaths[i1].size() > 0)
+                    if(pendingPaths[slot].size() > 0)
                     {
                         // Follow the stored path as far as possible within the next six steps.
-                        boolean flag1 = false;
-                        int i6 = 6;
-                        int l6 = pendingPaths[i1].size() - 1;
-                        if(l6 + 1 < i6)
-                            i6 = l6 + 1;
-                        int ai1[] = null;
-                        int k6 = -1;
-                        int j8 = pendingPaths[i1].size();
-                        for(int i9 = 0; i9 < i6; i9++)
+                        boolean found = false;
+                        int reach = 6;
+                        int last = pendingPaths[slot].size() - 1;
+                        if(last + 1 < reach)
+                            reach = last + 1;
+                        int step[] = null;
+                        int stepIndex = -1;
+                        int pathSize = pendingPaths[slot].size();
+                        for(int k = 0; k < reach; k++)
                         {
-                            int ai2[] = (int[])pendingPaths[i1].elementAt(j8 - 1 - i9);
-                            if(game.distanceAt(ai2[0], ai2[1]) != -1)
+                            int node[] = (int[])pendingPaths[slot].elementAt(pathSize - 1 - k);
+                            if(game.distanceAt(node[0], node[1]) != -1)
                             {
-                                ai1 = ai2;
-                                k6 = j8 - 1 - i9;
-                                flag1 = true;
+                                step = node;
+                                stepIndex = pathSize - 1 - k;
+                                found = true;
                             }
                         }
 
-                        if(!flag1)
+                        if(!found)
                         {
-                            if(states[i1] == 12 && unit.attackTimer >= unit.attackCooldown)
-                                states[i1] = 10;
+                            if(states[slot] == 12 && unit.attackTimer >= unit.attackCooldown)
+                                states[slot] = 10;
                             else
-                                restoreState(i1);
+                                restoreState(slot);
                         } else
                         {
-                            game.pathStep(ai1[0], ai1[1]);
+                            game.pathStep(step[0], step[1]);
                             if(--game.pathLen >= 0)
                             {
-                                int j9 = unit.directionFromDelta(i, j2, game.pathBuf[game.pathLen][0], game.pathBuf[game.pathLen][1]);
-                                unit.turnTo(j9);
+                                int facing = unit.directionFromDelta(col, row, game.pathBuf[game.pathLen][0], game.pathBuf[game.pathLen][1]);
+                                unit.turnTo(facing);
                                 activeUnit = unit;
                                 state = 11;
                                 nextState = 10;
                                 game.cursorKind = 0;
-                                for(int j10 = pendingPaths[i1].size() - k6; j10 > 0; j10--)
-                                    pendingPaths[i1].removeElementAt(pendingPaths[i1].size() - 1);
+                                for(int k = pendingPaths[slot].size() - stepIndex; k > 0; k--)
+                                    pendingPaths[slot].removeElementAt(pendingPaths[slot].size() - 1);
 
                             } else
-                            if(states[i1] == 12 && unit.attackTimer >= unit.attackCooldown)
-                                states[i1] = 10;
+                            if(states[slot] == 12 && unit.attackTimer >= unit.attackCooldown)
+                                states[slot] = 10;
                             else
-                                resetUnit(i1);
+                                resetUnit(slot);
                         }
-                        if(states[i1] == 12)
-                            pendingPaths[i1].removeAllElements();
+                        if(states[slot] == 12)
+                            pendingPaths[slot].removeAllElements();
                         break;
                     }
                     // Temporarily mark the ally to reach as dead so its own cell does not block the path.
-                    boolean flag2 = false;
-                    int j5 = 0;
-                    if(states[i1] == 12)
+                    boolean hidAlly = false;
+                    int allyIndex = 0;
+                    if(states[slot] == 12)
                     {
-                        j5 = game.unitIndexById(targetIds[i1]);
-                        Unit unit3 = game.units[j5];
-                        if(!unit3.dead)
+                        allyIndex = game.unitIndexById(targetIds[slot]);
+                        Unit ally = game.units[allyIndex];
+                        if(!ally.dead)
                         {
-                            unit3.dead = true;
-                            flag2 = true;
+                            ally.dead = true;
+                            hidAlly = true;
                         }
                     }
-                    if(!findPath(i, j2, targetCells[i1][0], targetCells[i1][1], unit, states[i1] == 12))
-                        restoreState(i1);
+                    if(!findPath(col, row, targetCells[slot][0], targetCells[slot][1], unit, states[slot] == 12))
+                        restoreState(slot);
                     else
                     {
-                        tracePath(pendingPaths[i1]);
-                        if(pendingPaths[i1].size() <= 1)
+                        tracePath(pendingPaths[slot]);
+                        if(pendingPaths[slot].size() <= 1)
                         {
-                            if(states[i1] == 12)
+                            if(states[slot] == 12)
                             {
                                 if(unit.attackTimer >= unit.attackCooldown)
-                                    states[i1] = 10;
+                                    states[slot] = 10;
                                 else
-                                    resetUnit(i1);
+                                    resetUnit(slot);
                             } else
                             {
-                                restoreState(i1);
+                                restoreState(slot);
                             }
                             closedList.removeAllElements();
                         }
                     }
-                    if(flag2)
+                    if(hidAlly)
                     {
-                        Unit unit4 = game.units[j5];
-                        unit4.dead = false;
+                        game.units[allyIndex].dead = false;
                     }
                     break;
 
-                case 10: // '\n'
-                    int k3 = game.unitIndexById(targetIds[i1]);
-                    targetUnit = game.units[k3];
+                case 10:
+                    int targetIndex = game.unitIndexById(targetIds[slot]);
+                    targetUnit = game.units[targetIndex];
                     if(unit.hasDamagedAlly(targetUnit.tileX, targetUnit.tileY))
                     {
                         activeUnit = unit;
                         commandMove(21, targetUnit.tileX, targetUnit.tileY);
                     } else
                     {
-                        restoreState(i1);
+                        restoreState(slot);
                     }
                     break;
                 }
@@ -823,45 +821,45 @@ public class UnitAi extends TacticsController
         }
     }
 
-    public void handleKey(short word0)
+    public void handleKey(short key)
     {
-        if(!followUp && (word0 & 0x40) != 0)
+        if(!followUp && (key & 0x40) != 0)
         {
             clearBusy();
             followUp = true;
         }
     }
 
-    public void forwardKey(short word0)
+    public void forwardKey(short key)
     {
     }
 
-    public void finishTurn(boolean flag)
+    public void finishTurn(boolean triggered)
     {
         if(selected >= 0)
         {
             Unit unit = game.units[selected];
             unit.dirty = false;
-            int i = 0;
+            int slot = 0;
             for(int j = 0; j < count; j++)
                 if(units[j] == game.units[selected])
-                    i = j;
+                    slot = j;
 
-            boolean flag1 = true;
-            if(states[i] == 8)
+            boolean unitDone = true;
+            if(states[slot] == 8)
             {
-                states[i] = fallbackStates[i];
-                flag1 = false;
+                states[slot] = fallbackStates[slot];
+                unitDone = false;
             }
-            if(states[i] == 12 && unit.attackTimer >= unit.attackCooldown)
+            if(states[slot] == 12 && unit.attackTimer >= unit.attackCooldown)
             {
-                states[i] = 10;
-                flag1 = false;
+                states[slot] = 10;
+                unitDone = false;
             }
-            if(!flag && flag1)
+            if(!triggered && unitDone)
                 selected = -1;
         }
-        super.finishTurn(flag);
+        super.finishTurn(triggered);
     }
 
     public void startCapture()
@@ -872,9 +870,9 @@ public class UnitAi extends TacticsController
         state = 10;
     }
 
-    public void paint(Graphics g, Image aimage[])
+    public void paint(Graphics g, Image images[])
     {
-        super.paint(g, aimage);
+        super.paint(g, images);
         if(!followUp)
             game.drawPhaseIcon(g, 1);
     }
@@ -893,8 +891,8 @@ public class UnitAi extends TacticsController
 
     public Vector openList;
     public Vector closedList;
-    public int side;
-    public int lane;
+    public int supportCol;
+    public int supportRow;
     public Unit target;
     public int states[];
     public int fallbackStates[];
