@@ -27,14 +27,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	public static Game instance;
 
 	/**
-	 * Returns 0..anInt inclusive. Example for 10: the divisor is 214748364, so nextInt() maps to
+	 * Returns 0..max inclusive. Example for 10: the divisor is 214748364, so nextInt() maps to
 	 * -10..10, and Math.abs folds that to 0..10. Zero or negative input returns 0.
 	 */
-	public static final int randomInt( int anInt ) {
+	public static final int randomInt( int max ) {
 
-		if( anInt > 0 )
+		if( max > 0 )
 		{
-			return Math.abs( random.nextInt() / ( Integer.MAX_VALUE / anInt ) );
+			return Math.abs( random.nextInt() / ( Integer.MAX_VALUE / max ) );
 		}
 		else
 		{
@@ -377,7 +377,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		}
 
 		// One buffer serves the whole range and grows only when a later entry is larger.
-		byte[] bArr = new byte[ (int)resourceTable[firstIndex][1] ];
+		byte[] buffer = new byte[ (int)resourceTable[firstIndex][1] ];
 
 		// A range that runs past the table is cut to the entries that exist.
 		if( firstIndex + count > resourceCount ) {
@@ -388,16 +388,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 		for( int i=firstIndex; i < loadedIndex; i++ )
 		{
-			if( bArr.length < (int)resourceTable[i][1] ) {
-				bArr = new byte[ (int)resourceTable[i][1] ];
+			if( buffer.length < (int)resourceTable[i][1] ) {
+				buffer = new byte[ (int)resourceTable[i][1] ];
 			}
 
-			new DataInputStream( resourceStream ).readFully( bArr, 0, (int)resourceTable[i][1] );
+			new DataInputStream( resourceStream ).readFully( buffer, 0, (int)resourceTable[i][1] );
 
-			images[ i ] = Image.createImage( bArr, 0, (int)resourceTable[i][1] );
+			images[ i ] = Image.createImage( buffer, 0, (int)resourceTable[i][1] );
 		}
 
-		bArr = null;
+		buffer = null;
 
 		return loadedIndex;
 	}
@@ -4679,11 +4679,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				i++;
 			}
 
-			UnitAi aiTeams = null;
+			UnitAi aiTeam = null;
 
 			if( multiplayer == false ) {
 
-				aiTeams = (UnitAi)teams[ 1 ];
+				aiTeam = (UnitAi)teams[ 1 ];
 			}
 
 			while ( i < team0Count + team1Count )
@@ -4700,7 +4700,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 				if( multiplayer == false ) {
 
-					aiTeams.units[ slot ] = units[ i ];
+					aiTeam.units[ slot ] = units[ i ];
 				}
 
 				// Side-1 records add a behaviour byte, followed by 2 more bytes for behaviours 3
@@ -4709,7 +4709,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 				if( multiplayer == false ) {
 
-					aiTeams.states[ slot ] = behaviour;
+					aiTeam.states[ slot ] = behaviour;
 				}
 
 				switch( behaviour )
@@ -4720,8 +4720,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					x = dataInputStream.readByte();
 					y = dataInputStream.readByte();
 
-					aiTeams.targetCells[ slot ][ 0 ] = x;
-					aiTeams.targetCells[ slot ][ 1 ] = y;
+					aiTeam.targetCells[ slot ][ 0 ] = x;
+					aiTeam.targetCells[ slot ][ 1 ] = y;
 
 					break;
 				}
@@ -4730,14 +4730,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					x = dataInputStream.readByte();
 					y = dataInputStream.readByte();
 
-					aiTeams.stepCounts[ slot ] = x;
-					aiTeams.fallbackStates[ slot ] = y;
+					aiTeam.stepCounts[ slot ] = x;
+					aiTeam.fallbackStates[ slot ] = y;
 
 					x = dataInputStream.readByte();
 					y = dataInputStream.readByte();
 
-					aiTeams.targetCells[ slot ][ 0 ] = x;
-					aiTeams.targetCells[ slot ][ 1 ] = y;
+					aiTeam.targetCells[ slot ][ 0 ] = x;
+					aiTeam.targetCells[ slot ][ 1 ] = y;
 
 					break;
 				}
@@ -4746,17 +4746,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 					x = dataInputStream.readByte();
 
-					aiTeams.targetIds[ slot ] = x;
+					aiTeam.targetIds[ slot ] = x;
 
 					y = dataInputStream.readByte();
 
-					aiTeams.fallbackStates[ slot ] = y;
+					aiTeam.fallbackStates[ slot ] = y;
 
 					x = dataInputStream.readByte();
 					y = dataInputStream.readByte();
 
-					aiTeams.targetCells[ slot ][ 0 ] = x;
-					aiTeams.targetCells[ slot ][ 1 ] = y;
+					aiTeam.targetCells[ slot ][ 0 ] = x;
+					aiTeam.targetCells[ slot ][ 1 ] = y;
 
 					break;
 				}
@@ -4775,7 +4775,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			if( multiplayer == false )
 			{
-				aiTeams.syncUnits();
+				aiTeam.syncUnits();
 			}
 
 			while ( i < unitCount )
@@ -4828,8 +4828,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			// These two bytes exist only in single-player files whose side 1 has flag 1 or 2 set.
 			if( ( multiplayer == false ) && ( ( teams[ 1 ].flags[ 1 ] == true ) || ( teams[ 1 ].flags[ 2 ] == true  ) ) )
 			{
-				aiTeams.supportCol = dataInputStream.readByte();
-				aiTeams.supportRow = dataInputStream.readByte();
+				aiTeam.supportCol = dataInputStream.readByte();
+				aiTeam.supportRow = dataInputStream.readByte();
 			}
 
 			objectiveType = dataInputStream.readByte();
@@ -5740,17 +5740,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					dataOutputStream.writeByte( teams[ 0 ].levels[ i ] );
 				}
 
-				UnitAi aiTeams = (UnitAi)teams[ 1 ];
+				UnitAi aiTeam = (UnitAi)teams[ 1 ];
 
-				aiTeams.clearPaths();
+				aiTeam.clearPaths();
 
-				for( int i = 0; i < aiTeams.count; i++ ) {
+				for( int i = 0; i < aiTeam.count; i++ ) {
 
-					dataOutputStream.writeInt( aiTeams.states[ i ] );
-					dataOutputStream.writeInt( aiTeams.stepCounts[ i ] );
-					dataOutputStream.writeInt( aiTeams.targetCells[ i ][ 0 ] );
-					dataOutputStream.writeInt( aiTeams.targetCells[ i ][ 1 ] );
-					dataOutputStream.writeInt( aiTeams.targetIds[ i ] );
+					dataOutputStream.writeInt( aiTeam.states[ i ] );
+					dataOutputStream.writeInt( aiTeam.stepCounts[ i ] );
+					dataOutputStream.writeInt( aiTeam.targetCells[ i ][ 0 ] );
+					dataOutputStream.writeInt( aiTeam.targetCells[ i ][ 1 ] );
+					dataOutputStream.writeInt( aiTeam.targetIds[ i ] );
 				}
 
 			} else {
@@ -5929,15 +5929,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
 					teams[ 0 ].levels[ i ] = dataInputStream.readByte();
 				}
 
-				UnitAi aiTeams = (UnitAi)teams[ 1 ];
+				UnitAi aiTeam = (UnitAi)teams[ 1 ];
 
-				for( int idx = 0; idx < aiTeams.count; idx++ )
+				for( int idx = 0; idx < aiTeam.count; idx++ )
 				{
-					aiTeams.states[ idx ] = dataInputStream.readInt();
-					aiTeams.stepCounts[ idx ] = dataInputStream.readInt();
-					aiTeams.targetCells[ idx ][ 0 ] = dataInputStream.readInt();
-					aiTeams.targetCells[ idx ][ 1 ] = dataInputStream.readInt();
-					aiTeams.targetIds[ idx ] = dataInputStream.readInt();
+					aiTeam.states[ idx ] = dataInputStream.readInt();
+					aiTeam.stepCounts[ idx ] = dataInputStream.readInt();
+					aiTeam.targetCells[ idx ][ 0 ] = dataInputStream.readInt();
+					aiTeam.targetCells[ idx ][ 1 ] = dataInputStream.readInt();
+					aiTeam.targetIds[ idx ] = dataInputStream.readInt();
 				}
 			}
 
@@ -6635,7 +6635,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
     public void drawTextLines( Graphics g, int x, int y, int startIndex, int linesCount, int flags )
     {
-    	int k;
+    	int endLine;
 
 		if( spriteData[ textSprite ] == null ) {
 
@@ -6647,9 +6647,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
         short[] data = spriteData[ textSprite ];
 
-		k = startIndex + linesCount;
+		endLine = startIndex + linesCount;
 
-		for( int n5 = startIndex; n5 < k; n5++ ) {
+		for( int line = startIndex; line < endLine; line++ ) {
 
 			if( flags == Graphics.LEFT ) {
 
@@ -6657,20 +6657,20 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			} else if( flags == Graphics.HCENTER ) {
 
-				drawX = x - ( lineBuf[ n5 ][ 1 ] * ( spriteW + spriteGapX ) - spriteGapX ) / 2;
+				drawX = x - ( lineBuf[ line ][ 1 ] * ( spriteW + spriteGapX ) - spriteGapX ) / 2;
 
 			} else {
 
-				drawX = x - ( lineBuf[ n5 ][ 1 ] * ( spriteW + spriteGapX ) - spriteGapX );
+				drawX = x - ( lineBuf[ line ][ 1 ] * ( spriteW + spriteGapX ) - spriteGapX );
 			}
 
-			int n7 = lineBuf[ n5 ][ 0 ];
-			int n8 = n7 + lineBuf[ n5 ][ 1 ];
+			int glyph = lineBuf[ line ][ 0 ];
+			int glyphEnd = glyph + lineBuf[ line ][ 1 ];
 
-			for( ; n7 < n8; n7++ ) {
+			for( ; glyph < glyphEnd; glyph++ ) {
 
 			    g.setClip( drawX, drawY, spriteW, spriteH );
-			    g.drawImage( spriteSheet, drawX - data[ n7 ] % spritesPerRow * spriteW, drawY - data[ n7 ] / spritesPerRow * spriteH, Graphics.LEFT | Graphics.TOP );
+			    g.drawImage( spriteSheet, drawX - data[ glyph ] % spritesPerRow * spriteW, drawY - data[ glyph ] / spritesPerRow * spriteH, Graphics.LEFT | Graphics.TOP );
 
 				drawX += spriteW + spriteGapX;
 			}
@@ -6687,23 +6687,23 @@ public class Game extends Canvas implements Runnable, CommandListener {
     public void drawNumber(Graphics g, int value, int targetX, int targetY, int flags ) {
 
 		int drawX = targetX;
-        String tValString = "" + value;
+        String digits = "" + value;
 
 		if( flags == 8 ){
 
-			drawX -= tValString.length() * ( spriteW + spriteGapX ) - spriteGapX;
+			drawX -= digits.length() * ( spriteW + spriteGapX ) - spriteGapX;
 		}
 		else
 		if( flags == 1 ) {
 
-			drawX -= ( tValString.length() * ( spriteW + spriteGapX ) - spriteGapX ) / 2;
+			drawX -= ( digits.length() * ( spriteW + spriteGapX ) - spriteGapX ) / 2;
 		}
 
 		int idx = 0;
 
-		int last = tValString.length();
+		int last = digits.length();
 
-		if( tValString.charAt( idx ) == '-' ) {
+		if( digits.charAt( idx ) == '-' ) {
 
 			idx++;
 
@@ -6715,7 +6715,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
         while( idx < last ) {
 
             g.setClip( drawX, targetY, spriteW, spriteH );
-            g.drawImage( spriteSheet, drawX - ( tValString.charAt( idx ) - '0' ) * spriteW, targetY, Graphics.LEFT | Graphics.TOP );
+            g.drawImage( spriteSheet, drawX - ( digits.charAt( idx ) - '0' ) * spriteW, targetY, Graphics.LEFT | Graphics.TOP );
             drawX += spriteW + spriteGapX;
 
 			idx++;
