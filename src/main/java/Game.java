@@ -683,7 +683,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			if( redrawNeeded ) {
 
-				drawScrollList( g, 0, 0, 128, 128, 1 );
+				drawScrollList( g, 0, 0, 128, 128, Graphics.HCENTER );
 				drawPhaseIcon( g, actionId );
 			}
 
@@ -697,7 +697,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				g.setColor( 0 );
 				g.fillRect( 0, 0, 128, 128 );
 
-				drawScrollList( g, 0, 0, 128, 118, 4 );
+				drawScrollList( g, 0, 0, 128, 118, Graphics.LEFT );
 			}
 
 			// Progress bar: 108 px inside a 111 px frame, with its left edge at (128 - 108) / 2 =
@@ -850,7 +850,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			if( redrawNeeded ) {
 
-				drawScrollList( g, 0, 0, 128, 128, 4 );
+				drawScrollList( g, 0, 0, 128, 128, Graphics.LEFT );
 
 				drawHudLeft( g, 2 );
 			}
@@ -3609,7 +3609,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						frameGraphics[ frameIndex ].drawImage( images[ tiles[ x ][ y ] ], ( x << 4 ) - viewX, ( y << 4 ) - viewY, 0 );
 					}
 
-					dirtyMap[ x ][ y ] = (byte)-1;
+					dirtyMap[ x ][ y ] = -1;
 				}
 			}
 		}
@@ -4141,7 +4141,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	 */
 	private void applyKeyMask( short keyEnum ) {
 
-		padHeld |= (short)( keyEnum & 15 );
+		padHeld |= keyEnum & 15;
 
 		if( ( keyEnum & 1) != 0 ) {
 
@@ -4578,7 +4578,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 			while( row >= 0 ) {
 
-				distanceMap[ col ][ row ] = (byte)-1;
+				distanceMap[ col ][ row ] = -1;
 
 				row--;
 			}
@@ -4603,7 +4603,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			return distanceMap[ col ][ row ];
 		}
 
-		return (byte)-1;
+		return -1;
 	}
 
 	public void loadLevelData( String levelResourceName )
@@ -5310,7 +5310,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	private void drawBackdrop( Graphics g )
 	{
-		drawScrollList( g, -5, 48, 138, 70, 4 );
+		drawScrollList( g, -5, 48, 138, 70, Graphics.LEFT );
 	}
 
 	/**
@@ -5335,7 +5335,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 		drawRoundBox( g, x, y, w, h );
 
-		if( flags == 1 )
+		if( flags == Graphics.HCENTER )
 		{
 			drawTextWindow( g, x + w / 2, y + 20, Graphics.HCENTER );
 		}
@@ -6689,12 +6689,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		int drawX = targetX;
         String digits = "" + value;
 
-		if( flags == 8 ){
+		if( flags == Graphics.RIGHT ){
 
 			drawX -= digits.length() * ( spriteW + spriteGapX ) - spriteGapX;
 		}
 		else
-		if( flags == 1 ) {
+		if( flags == Graphics.HCENTER ) {
 
 			drawX -= ( digits.length() * ( spriteW + spriteGapX ) - spriteGapX ) / 2;
 		}

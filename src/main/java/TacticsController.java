@@ -34,7 +34,7 @@ public class TacticsController {
     public Unit activeUnit;
     public Unit targetUnit;
     public int state;
-    public boolean[][] reachable = (boolean[][])null;
+    public boolean[][] reachable = null;
     public int countdown;
     public long nextTick;
     public int[] dirs = {1, 3, 0};
