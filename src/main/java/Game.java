@@ -5548,7 +5548,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 				if( t == turnTeam )
 				{
-					int markX = x + scale * pxToCol( teams[ turnTeam ].startMode );
+					int markX = x + scale * pxToCol( teams[ turnTeam ].startPixelX );
 					int markY = y + scale * pxToRow( teams[ turnTeam ].targetLine );
 
 					g.drawLine( markX, markY, markX + scale, markY + scale );
@@ -5722,7 +5722,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				dataOutputStream.writeInt( teams[ teamId ].targetX );
 				dataOutputStream.writeInt( teams[ teamId ].targetPixelY );
 
-				dataOutputStream.writeInt( teams[ teamId ].startMode );
+				dataOutputStream.writeInt( teams[ teamId ].startPixelX );
 				dataOutputStream.writeInt( teams[ teamId ].targetLine );
 
 				dataOutputStream.writeInt( teams[ teamId ].stepSign );
@@ -5909,7 +5909,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 				teams[ teamId ].targetX = dataInputStream.readInt();
 				teams[ teamId ].targetPixelY = dataInputStream.readInt();
 
-				teams[ teamId ].startMode = dataInputStream.readInt();
+				teams[ teamId ].startPixelX = dataInputStream.readInt();
 				teams[ teamId ].targetLine = dataInputStream.readInt();
 
 				teams[ teamId ].stepSign = dataInputStream.readInt();

@@ -37,7 +37,7 @@ public class TacticsController {
     public boolean[][] reachable = null;
     public int countdown;
     public long nextTick;
-    public int[] dirs = {1, 3, 0};
+    public int[] stayTurns = {1, 3, 0};
     public boolean[] flags = {true, true, true};
     public int stepCount;
     public int mode = -1;
@@ -45,7 +45,7 @@ public class TacticsController {
     public int endY;
     public int targetX;
     public int targetPixelY;
-    public int startMode;
+    public int startPixelX;
     public int targetLine;
     public int stepSize = 8;
     public int moveSpeed = 6;
@@ -1182,7 +1182,7 @@ public class TacticsController {
             this.stepSign = 1;
         }
 
-        this.startMode = pixelX;
+        this.startPixelX = pixelX;
         this.targetLine = line;
         this.mode = pathMode;
         if (this.mode == 2) {
@@ -1208,7 +1208,7 @@ public class TacticsController {
 
         }
 
-        this.targetX = this.startMode;
+        this.targetX = this.startPixelX;
         this.targetPixelY = this.game.rowToPx(this.endY);
         TacticsController other = this.otherTactics();
         other.effectX = this.targetX;
@@ -1228,10 +1228,10 @@ public class TacticsController {
             this.game.clampCursor(this.game.colToPx(this.startX), this.game.rowToPx(this.endY));
             if (lineY == this.endY) {
                 ++this.stepCount;
-                // At the target line, the side stays dirs[mode] extra turns, 1, 3 or 0 depending
+                // At the target line, the side stays stayTurns[mode] extra turns, 1, 3 or 0 depending
                 // on the mode. In mode 0 the reveal grows each turn. After that, it turns back
                 // toward the far edge, or stops at an edge row.
-                if (this.stepCount <= this.dirs[this.mode]) {
+                if (this.stepCount <= this.stayTurns[this.mode]) {
                     if (this.mode == 0) {
                         this.floodFill(this.startX, this.endY, 4 + this.stepCount);
                     } else if (this.mode == 1) {
