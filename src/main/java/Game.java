@@ -3674,16 +3674,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
 						this.animFrame = 9;
 					}
 
-					g.drawImage( images[ unit.spriteWidth + unit.displayDir + this.animFrame ], x, y, 0 );
+					g.drawImage( images[ unit.spriteBase + unit.displayDir + this.animFrame ], x, y, 0 );
 
 				} else {
 
-					g.drawImage( images[ unit.spriteWidth + unit.displayDir ], x, y, 0 );
+					g.drawImage( images[ unit.spriteBase + unit.displayDir ], x, y, 0 );
 				}
 
 			} else {
 
-				g.drawImage( images[ unit.spriteWidth + unit.displayDir ], x, y, 0 );
+				g.drawImage( images[ unit.spriteBase + unit.displayDir ], x, y, 0 );
 			}
 
 			// The player's own idle units get a marker while not dirty; the selected unit's marker
@@ -3808,7 +3808,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	    	if( unit.dead && ( team.reachable[ unit.tileX ][ unit.tileY ] == false ) )
 	    	{
-	    		g.drawImage( images[ unit.spriteWidth + unit.displayDir ], unit.pixelX - viewX, unit.pixelY - viewY, 0);
+	    		g.drawImage( images[ unit.spriteBase + unit.displayDir ], unit.pixelX - viewX, unit.pixelY - viewY, 0);
 	    	}
 	    }
 

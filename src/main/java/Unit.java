@@ -42,7 +42,7 @@ public class Unit
     // 描画系
     public boolean dirty;
 
-    public int spriteWidth;
+    public int spriteBase;
 
     public int direction;
     public int displayDir;
@@ -351,43 +351,43 @@ public class Unit
         {
             case 0:
             case 1:
-						  spriteWidth = 96;
+						  spriteBase = 96;
             category = 0;
             break;
 
             case 2:
             case 3:
-						  spriteWidth = 124;
+						  spriteBase = 124;
             category = 1;
             break;
 
             case 4:
-						  spriteWidth = 78;
+						  spriteBase = 78;
             category = 1;
             break;
 
             case 5:
             case 6:
-						  spriteWidth = 114;
+						  spriteBase = 114;
             category = 2;
             break;
 
             case 7:
             case 8:
-						  spriteWidth = 68;
+						  spriteBase = 68;
             category = 2;
             break;
 
             case 9: case 10:
-						  spriteWidth = 52;
+						  spriteBase = 52;
             category = 3;
             break;
             case 11:
-						  spriteWidth = 87;
+						  spriteBase = 87;
             category = 4;
             break;
             case 12:
-						  spriteWidth = 87;
+						  spriteBase = 87;
             category = 4;
             break;
             default:
