@@ -386,13 +386,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 		loadedIndex = firstIndex + count;
 
+		DataInputStream reader = new DataInputStream( resourceStream );
+
 		for( int i=firstIndex; i < loadedIndex; i++ )
 		{
 			if( buffer.length < (int)resourceTable[i][1] ) {
 				buffer = new byte[ (int)resourceTable[i][1] ];
 			}
 
-			new DataInputStream( resourceStream ).readFully( buffer, 0, (int)resourceTable[i][1] );
+			reader.readFully( buffer, 0, (int)resourceTable[i][1] );
 
 			images[ i ] = Image.createImage( buffer, 0, (int)resourceTable[i][1] );
 		}
